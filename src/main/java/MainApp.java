@@ -1,0 +1,32 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MainApp extends MIDlet
+{
+	public MainApp()
+	{
+		// The shared App is built once, so App.init runs only on first construction.
+		if(App.instance == null)
+		{
+			App.instance = new App(this);
+			App.init();
+		}
+	}
+	
+	public void startApp()
+	{
+		App.display = null;
+		App.display = Display.getDisplay(this);
+		App.display.setCurrent(App.instance);
+	}
+	
+	public void pauseApp()
+	{
+
+	}
+	
+	public void destroyApp(boolean arg0)
+	{
+		App.destroy();
+	}
+}
