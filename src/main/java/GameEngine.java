@@ -35,10 +35,10 @@ public class GameEngine {
 	public static int screenHeight;
 
 	public static DirectGraphics directGraphics;
-	private static ImageHolder viewBuffer = null;
+	private static SpriteSheet viewBuffer = null;
 	private static DirectGraphics viewDirectGraphics = null;
 
-	private static ImageHolder tileBuffer = null;
+	private static SpriteSheet tileBuffer = null;
 	private static Graphics tileGraphics = null;
 
 	private static int bufferWidth;
@@ -115,26 +115,26 @@ public class GameEngine {
 		archiveData = null;
 	}
 
-	public static ImageHolder loadImage(int entryIndex) {
+	public static SpriteSheet loadImage(int entryIndex) {
 		if (checkKeyB != Constants.checkValues[19])
 			return null;
 		byte[] data = readEntry(entryIndex);
 		return createImageFromData(data, 0, data.length);
 	}
 
-	public static EntryReader openEntryReader(int entryIndex) {
+	public static DataBlock openEntryReader(int entryIndex) {
 		if (checkKeyB != Constants.checkValues[19])
 			return null;
-		return new EntryReader(readEntry(entryIndex), entryIndex);
+		return new DataBlock(readEntry(entryIndex), entryIndex);
 	}
 
-	public static int getEntryLength(EntryReader reader) {
+	public static int getEntryLength(DataBlock reader) {
 		if (checkKeyB != Constants.checkValues[19])
 			return 0;
 		return entrySize(reader.entryIndex);
 	}
 
-	public static int readInt(EntryReader reader) {
+	public static int readInt(DataBlock reader) {
 		if (checkKey != Constants.checkValues[18])
 			return 0;
 		// Little-endian; position advances by 4, and reading past the data throws
@@ -145,7 +145,7 @@ public class GameEngine {
 				((reader.data[reader.position++] & 0xFF) << 24);
 	}
 
-	public static byte[] readBytes(EntryReader reader, int count) {
+	public static byte[] readBytes(DataBlock reader, int count) {
 		if (checkKeyB != Constants.checkValues[19])
 			return null;
 		byte[] partData = (byte[]) null;
@@ -378,7 +378,7 @@ public class GameEngine {
 		}
 	}
 
-	public static void drawClippedImage(Graphics g, ImageHolder image, int x,
+	public static void drawClippedImage(Graphics g, SpriteSheet image, int x,
 	                                    int y, int dgAnchor, int imgX, int imgY, int width, int height,
 	                                    int transform) {
 		if (checkKey != Constants.checkValues[18])
@@ -415,7 +415,7 @@ public class GameEngine {
 	}
 
 	public static void drawImageDirect(DirectGraphics directGraphics,
-	                                   ImageHolder image, int srcX, int srcY, int width, int height, int transform) {
+	                                   SpriteSheet image, int srcX, int srcY, int width, int height, int transform) {
 		if (checkKeyB != Constants.checkValues[19])
 			return;
 		// The wanted rectangle lands at 0,0 of the target. drawTile passes a tile-sized target, so
@@ -462,7 +462,7 @@ public class GameEngine {
 		viewDirectGraphics = null;
 	}
 
-	public static void releaseLayer(TileLayer layer) {
+	public static void releaseLayer(TileMap layer) {
 		if (checkKeyB != Constants.checkValues[19])
 			return;
 		layer.tiles = null;
@@ -472,7 +472,7 @@ public class GameEngine {
 
 	// settings: [0] columns, [2] tile width, [3] tile height, [4..7] region x/y/width/height,
 	// [8] layer width, [9] layer height, [10..11] previous region x/y
-	public static void setTile(TileLayer layer, int tileX, int tileY, int tileIndex, int flags) {
+	public static void setTile(TileMap layer, int tileX, int tileY, int tileIndex, int flags) {
 		if (checkKeyB != Constants.checkValues[19])
 			return;
 		int tileWidth = layer.settings[2];
@@ -496,7 +496,7 @@ public class GameEngine {
 					(layer.bufferY + (tgY - rbY) + bufferHeight) % bufferHeight, tileIndex & 0xFF, flags & 0xFF);
 	}
 
-	public static void setScrollRegion(TileLayer layer, int regionX, int regionY, int regionWidth, int regionHeight) {
+	public static void setScrollRegion(TileMap layer, int regionX, int regionY, int regionWidth, int regionHeight) {
 		if (checkKey != Constants.checkValues[18])
 			return;
 		if (regionWidth > screenWidth)
@@ -516,7 +516,7 @@ public class GameEngine {
 		updateLayer(layer);
 	}
 
-	public static void drawLayer(TileLayer layer, Graphics graphics, int x, int y) {
+	public static void drawLayer(TileMap layer, Graphics graphics, int x, int y) {
 		if (checkKeyB != Constants.checkValues[19])
 			return;
 		if (layer.settings[4] + layer.settings[6] > 0 &&
@@ -541,7 +541,7 @@ public class GameEngine {
 		}
 	}
 
-	public static void refreshLayer(TileLayer layer) {
+	public static void refreshLayer(TileMap layer) {
 		if (checkKey != Constants.checkValues[18])
 			return;
 		// This sentinel makes setScrollRegion keep it, so updateLayer redraws instead of
@@ -552,7 +552,7 @@ public class GameEngine {
 				layer.settings[6], layer.settings[7]);
 	}
 
-	public static void setLayerOffset(TileLayer layer, int offsetX, int offsetY) {
+	public static void setLayerOffset(TileMap layer, int offsetX, int offsetY) {
 		if (checkKeyB != Constants.checkValues[19])
 			return;
 		// Only redrawRegion reads these, to choose the buffer position a full redraw starts from.
@@ -560,7 +560,7 @@ public class GameEngine {
 		layer.originY = offsetY;
 	}
 
-	private static void updateLayer(TileLayer layer) {
+	private static void updateLayer(TileMap layer) {
 		if (checkKeyB != Constants.checkValues[19])
 			return;
 		int tileWidth = layer.settings[2];
@@ -620,7 +620,7 @@ public class GameEngine {
 		layer.settings[11] = regionY;
 	}
 
-	private static void redrawRegion(TileLayer layer, int regionX, int regionY, int regionWidth, int regionHeight) {
+	private static void redrawRegion(TileMap layer, int regionX, int regionY, int regionWidth, int regionHeight) {
 		if (checkKeyB != Constants.checkValues[19])
 			return;
 		int tileWidth = layer.settings[2];
@@ -666,7 +666,7 @@ public class GameEngine {
 		layer.alignedBottom = (regionY + regionHeight + ((regionY + regionHeight) % tileHeight > 0 ? tileHeight : 0)) / tileHeight * tileHeight;
 	}
 
-	private static void scrollLayer(TileLayer layer, int scrollX, int scrollY, int regionX, int regionY, int regionWidth, int regionHeight, int clampMask) {
+	private static void scrollLayer(TileMap layer, int scrollX, int scrollY, int regionX, int regionY, int regionWidth, int regionHeight, int clampMask) {
 		if (checkKeyB != Constants.checkValues[19])
 			return;
 		int regionBottom = 0;
@@ -767,7 +767,7 @@ public class GameEngine {
 		}
 	}
 
-	private static void drawTile(TileLayer layer, int x, int y, int tileIndex, int transform) {
+	private static void drawTile(TileMap layer, int x, int y, int tileIndex, int transform) {
 		if (checkKeyB != Constants.checkValues[19])
 			return;
 		int tileWidth = layer.settings[2];
@@ -789,45 +789,45 @@ public class GameEngine {
 		tileGraphics.drawImage(viewBuffer.image, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public static void releaseImage(ImageHolder image) {
+	public static void releaseImage(SpriteSheet image) {
 		if (checkKey != Constants.checkValues[18])
 			return;
 		if (image != null) {
 			image.graphics = null;
-			image.palette = null;
+			image.maskData = null;
 			image.image = null;
-			image.data = null;
+			image.pixelData = null;
 		}
 	}
 
-	public static ImageHolder createMutableImage(int width, int height) {
+	public static SpriteSheet createMutableImage(int width, int height) {
 		if (checkKey != Constants.checkValues[18])
 			return null;
 		Image result = Image.createImage(width, height);
-		return new ImageHolder(result, result.getGraphics(), null, null);
+		return new SpriteSheet(result, result.getGraphics(), null, null);
 	}
 
-	public static ImageHolder createImageFromData(byte[] data, int offset, int length) {
+	public static SpriteSheet createImageFromData(byte[] data, int offset, int length) {
 		if (checkKey != Constants.checkValues[18])
 			return null;
 		byte[] extractedImageData = extractChunk(data);
 		// The raw bytes and the chunk after the header are kept so patchImage can rebuild from
 		// them.
-		return new ImageHolder(Image.createImage(data, offset, length), null, data, extractedImageData);
+		return new SpriteSheet(Image.createImage(data, offset, length), null, data, extractedImageData);
 	}
 
-	public static ImageHolder patchImage(ImageHolder image, int entryIndex, byte[] patchData, int transparentColorCount) {
+	public static SpriteSheet patchImage(SpriteSheet image, int entryIndex, byte[] patchData, int transparentColorCount) {
 		if (checkKeyB != Constants.checkValues[19])
 			return null;
 		// patchImage starts from the holder's stored bytes, or from the raw archive entry when no
 		// holder is given.
 		byte[] imageData = (byte[]) null;
 		if (image != null)
-			imageData = image.data;
+			imageData = image.pixelData;
 		else
 			imageData = getEntryBytes(entryIndex);
 		byte[] patchedData = patchBytes(imageData, patchData, transparentColorCount);
-		return new ImageHolder(Image.createImage(patchedData, 0, patchedData.length), null, patchedData, patchData);
+		return new SpriteSheet(Image.createImage(patchedData, 0, patchedData.length), null, patchedData, patchData);
 	}
 
 	// Replaces the chunk that follows the PNG header and, unless the count is -1,

@@ -160,17 +160,17 @@ public class GameScreen {
         if (i == -1)
             return;
         if (!loop || (loop && GameScreen.musicTrack != i)) {
-            Display.loop = loop;
-            Display.stop();
+            GameEngine.looping = loop;
+            GameEngine.releasePlayer();
             StringBuffer buffer = (new StringBuffer(4)).append("/m").append(i);
-            Display.playTrack(App.midlet, buffer.toString());
+            GameEngine.playMidi(App.midlet, buffer.toString());
             musicTrack = i;
         }
     }
 
     public static void stopMusic() {
-        Display.stop();
-        Display.loop = false;
+        GameEngine.releasePlayer();
+        GameEngine.looping = false;
         musicTrack = -1;
     }
 
@@ -296,15 +296,15 @@ public class GameScreen {
 
     public static void releaseScreen() {
         versionText = null;
-        Display.release(borderImg);
+        GameEngine.releaseImage(borderImg);
         borderImg = null;
-        Display.release(portraitSheet);
+        GameEngine.releaseImage(portraitSheet);
         portraitSheet = null;
         // On screens 10 and 11 the animation's sheet comes from the shared sheet arrays, which
         // clearArrays releases, so only the animation is disposed here.
         if (menuAnim != null) {
             if (App.levelId != 10 && App.levelId != 11)
-                Display.release(menuAnim.sheet);
+                GameEngine.releaseImage(menuAnim.sheet);
             menuAnim.dispose();
             menuAnim = null;
         }
@@ -502,7 +502,7 @@ public class GameScreen {
             int y = screen[17];
             for (int i = 0; i < optionIds.length; i++) {
                 if (i == screen[18])
-                    Display.drawSprite(g, borderImg, Stage.originX + screen[16] - 24 - 2, Stage.originY + y - 12 + (Stage.lineHeight >> 1), 20, 72, 0, 24, 24, 0);
+                    GameEngine.drawClippedImage(g, borderImg, Stage.originX + screen[16] - 24 - 2, Stage.originY + y - 12 + (Stage.lineHeight >> 1), 20, 72, 0, 24, 24, 0);
                 Stage.drawItem(g, optionIds[i] & 0xFF, screen[16], y, 0, 0, 0);
                 y += Stage.lineHeight + 0;
             }
@@ -512,7 +512,7 @@ public class GameScreen {
             y = Stage.drawItem(g, screen[13], Stage.screenW >> 1, y, (Stage.lineHeight << 8) | 0xB, Stage.screenW, 0);
             y += Stage.lineHeight >> 1;
             int x = (Stage.screenW - Stage.textWidth(2)) / 2 - frmW;
-            Display.drawSprite(g, borderImg, Stage.originX + x, Stage.originY + y + (Stage.lineHeight + 1 - 24 >> 1) + ((screen[18] != 0) ? 1 : 0) * (Stage.lineHeight + 1), 20, 72, 0, 24, 24, 0);
+            GameEngine.drawClippedImage(g, borderImg, Stage.originX + x, Stage.originY + y + (Stage.lineHeight + 1 - 24 >> 1) + ((screen[18] != 0) ? 1 : 0) * (Stage.lineHeight + 1), 20, 72, 0, 24, 24, 0);
             x += frmW;
             Stage.drawItem(g, 1, x, y, 0, 0, 0);
             Stage.drawItem(g, 2, x, y + (Stage.lineHeight + 1), 0, 0, 0);
@@ -644,7 +644,7 @@ public class GameScreen {
                     screen[0] = 19;
                     screen[3] |= 2;
                 } else if (App.levelId == 17) {
-                    Display.clearScreen();
+                    GameEngine.togglePause();
                     screen[3] |= 2;
                 } else if (screen[1] != -1) {
                     screen[3] |= 4;
@@ -672,8 +672,8 @@ public class GameScreen {
             Stage.setViewport(2, Stage.layoutValues[72], Stage.screenH);
             App.offsetX = Stage.screenW - Stage.layoutValues[46] >> 1;
             App.offsetY = Stage.screenH - Stage.layoutValues[47] >> 1;
-            Display.drawAt(Stage.layers[1], Stage.originX, Stage.originY);
-            Display.drawAt(Stage.layers[2], Stage.originX + (Stage.screenW - Stage.layoutValues[72] >> 1), Stage.originY);
+            GameEngine.setLayerOffset(Stage.layers[1], Stage.originX, Stage.originY);
+            GameEngine.setLayerOffset(Stage.layers[2], Stage.originX + (Stage.screenW - Stage.layoutValues[72] >> 1), Stage.originY);
             int x = Stage.layoutValues[38] - Stage.screenW >> 1;
             int y = Stage.layoutValues[39] - Stage.screenH >> 1;
             if (x < 0)
@@ -857,7 +857,7 @@ public class GameScreen {
                 // the store is valid and bit 0 of its first byte is set.
                 for (int i = 0; i < 3; i++) {
                     if (i == screen[18])
-                        Display.drawSprite(g, borderImg, Stage.originX + t - 24, Stage.originY + t0, 20, 72, 0, 24, 24, 0);
+                        GameEngine.drawClippedImage(g, borderImg, Stage.originX + t - 24, Stage.originY + t0, 20, 72, 0, 24, 24, 0);
                     if (screen[11] != 0 && (readField(i, 0, 8) & 0x1) != 0) {
                         // Bytes 2 and 3 of each stored slot form the little-endian value written
                         // by writeInt16Save(2, …).
@@ -951,13 +951,13 @@ public class GameScreen {
         int x = 0;
         for (int i = 0; i < s; i++) {
             if (!bb)
-                Display.drawSprite(g, borderImg, Stage.originX + x, Stage.originY, 20, 24, 0, 24, 48, 0);
-            Display.drawSprite(g, borderImg, Stage.originX + x, Stage.originY + h - 48, 20, 24, 0, 24, 48, 1);
+                GameEngine.drawClippedImage(g, borderImg, Stage.originX + x, Stage.originY, 20, 24, 0, 24, 48, 0);
+            GameEngine.drawClippedImage(g, borderImg, Stage.originX + x, Stage.originY + h - 48, 20, 24, 0, 24, 48, 1);
             x += 24;
         }
         if (!bb) {
-            Display.drawSprite(g, borderImg, Stage.originX, Stage.originY, 20, 0, 0, 24, 48, 0);
-            Display.drawSprite(g, borderImg, Stage.originX + w - 24, Stage.originY, 20, 0, 0, 24, 48, 2);
+            GameEngine.drawClippedImage(g, borderImg, Stage.originX, Stage.originY, 20, 0, 0, 24, 48, 0);
+            GameEngine.drawClippedImage(g, borderImg, Stage.originX + w - 24, Stage.originY, 20, 0, 0, 24, 48, 2);
         }
     }
 
@@ -966,9 +966,9 @@ public class GameScreen {
             return;
         g.setColor(screen[8]);
         int xx = Stage.originX + x - (w >> 1) - 24 - gap;
-        Display.drawSprite(g, borderImg, xx, Stage.originY + y, 20, 72, 0, 24, 24, 2);
+        GameEngine.drawClippedImage(g, borderImg, xx, Stage.originY + y, 20, 72, 0, 24, 24, 2);
         xx = Stage.originX + x + (w >> 1) + gap;
-        Display.drawSprite(g, borderImg, xx, Stage.originY + y, 20, 72, 0, 24, 24, 0);
+        GameEngine.drawClippedImage(g, borderImg, xx, Stage.originY + y, 20, 72, 0, 24, 24, 0);
     }
 
     public static void startScroll(int index, int w, boolean bb2) {
@@ -1074,7 +1074,7 @@ public class GameScreen {
     public static void clearArrays() {
         if (sheets != null) {
             for (int i = 0; i < sheets.length; i++) {
-                Display.release(sheets[i]);
+                GameEngine.releaseImage(sheets[i]);
                 sheets[i] = null;
             }
         }
@@ -1090,7 +1090,7 @@ public class GameScreen {
                 spareValues[i] = 0;
         if (faceSheets != null)
             for (int i = 0; i < faceSheets.length; i++) {
-                Display.release(faceSheets[i]);
+                GameEngine.releaseImage(faceSheets[i]);
                 faceSheets[i] = null;
             }
         if (maskSets != null)
@@ -1111,7 +1111,7 @@ public class GameScreen {
         }
         if (unitSheets != null) {
             for (int i = 0; i < unitSheets.length; i++) {
-                Display.release(unitSheets[i]);
+                GameEngine.releaseImage(unitSheets[i]);
                 unitSheets[i] = null;
             }
             unitSheets = null;
@@ -1165,9 +1165,9 @@ public class GameScreen {
         faceSheets[3] = sheets[0];
         faceSheets[4] = sheets[1];
         faceSheets[5] = sheets[4];
-        faceSheets[6] = Display.cloneSprite(sheets[4], -1, Stage.textOf(196), -1);
-        faceSheets[7] = Display.cloneSprite(sheets[4], -1, Stage.textOf(197), -1);
-        faceSheets[8] = Display.cloneSprite(sheets[4], -1, Stage.textOf(195), -1);
+        faceSheets[6] = GameEngine.patchImage(sheets[4], -1, Stage.textOf(196), -1);
+        faceSheets[7] = GameEngine.patchImage(sheets[4], -1, Stage.textOf(197), -1);
+        faceSheets[8] = GameEngine.patchImage(sheets[4], -1, Stage.textOf(195), -1);
         int idx2 = 0;
         for (int i = 0; i < 6; i++) {
             frameSets[i] = Stage.loadFrame(resourceTable[idx2 + 1] & 0xFF);
@@ -1344,7 +1344,7 @@ public class GameScreen {
                 if (id == -1) {
                     unitSheets[index + slotIndex] = sheets[8 + j];
                 } else {
-                    unitSheets[index + slotIndex] = Display.cloneSprite(sheets[8 + j], -1, Stage.textOf(id & 0xFF), -1);
+                    unitSheets[index + slotIndex] = GameEngine.patchImage(sheets[8 + j], -1, Stage.textOf(id & 0xFF), -1);
                 }
             }
         } else if (record) {
@@ -1472,7 +1472,7 @@ public class GameScreen {
     public static void clearUnits() {
         if (unitSheets != null) {
             for (int i = 0; i < unitSheets.length; i++) {
-                Display.release(unitSheets[i]);
+                GameEngine.releaseImage(unitSheets[i]);
                 unitSheets[i] = null;
             }
             unitSheets = null;
@@ -1488,7 +1488,7 @@ public class GameScreen {
         for (int i = 0; i < 6; i++) {
             maskSets[6 + i] = null;
             frameSets[8 + i] = null;
-            Display.release(sheets[8 + i]);
+            GameEngine.releaseImage(sheets[8 + i]);
             sheets[8 + i] = null;
         }
         spawnFlags = null;
@@ -1562,7 +1562,7 @@ public class GameScreen {
                 int digits = Stage.drawNumber(null, value, 0, 0, 0, false, -1);
                 int sstrX = 0;
                 while (--digits >= 0) {
-                    Display.drawSprite(g, sheets[7], stringX + sstrX, stringY, 20, (Stage.digits[digits] - 48) * 8, color, 8, 9, 0);
+                    GameEngine.drawClippedImage(g, sheets[7], stringX + sstrX, stringY, 20, (Stage.digits[digits] - 48) * 8, color, 8, 9, 0);
                     sstrX += 6;
                 }
                 if (--c <= 0) {
@@ -1587,7 +1587,7 @@ public class GameScreen {
         dialogMode = 0;
         App.gameState = 0;
         releaseItemImages();
-        Display.freeMemory();
+        GameEngine.collectGarbage();
     }
 
     public static void initGame() {
@@ -1619,7 +1619,7 @@ public class GameScreen {
         } else {
             gameFlags |= 1024;
             App.gameState = 1;
-            Display.setRoot(Stage.layers[0]);
+            GameEngine.refreshLayer(Stage.layers[0]);
         }
         Stage.screenW = Math.min(240, App.width);
         Stage.screenH = Math.min(220, App.height);
@@ -1631,7 +1631,7 @@ public class GameScreen {
         drawQueue = null;
         if (!keepFlag) {
             Stage.setLayer(0);
-            Display.release(faceSheets[2]);
+            GameEngine.releaseImage(faceSheets[2]);
             faceSheets[2] = null;
         }
         clearUnits();
@@ -1683,7 +1683,7 @@ public class GameScreen {
         Stage.setViewport(0, Stage.screenW, Stage.screenH);
         App.offsetX = Stage.screenW - Stage.layoutValues[12] >> 1;
         App.offsetY = Stage.screenH - Stage.layoutValues[13] >> 1;
-        Display.drawAt(Stage.layers[0], Stage.originX + App.offsetX, Stage.originY + App.offsetY);
+        GameEngine.setLayerOffset(Stage.layers[0], Stage.originX + App.offsetX, Stage.originY + App.offsetY);
         Stage.activateLayer(0);
         eventDelay = 0;
         if (Stage.startEvent == -1) {
@@ -1930,7 +1930,7 @@ public class GameScreen {
             // Right-aligns up to two digits: a single digit starts 6 pixels further right.
             sx += 6 * (2 - n) - 1;
             while (--n >= 0) {
-                Display.drawSprite(g, sheets[7], Stage.originX + sx, Stage.originY + sy, 20, (Stage.digits[n] - 48) * 8, 0, 8, 9, 0);
+                GameEngine.drawClippedImage(g, sheets[7], Stage.originX + sx, Stage.originY + sy, 20, (Stage.digits[n] - 48) * 8, 0, 8, 9, 0);
                 sx += 6;
             }
             sx = 13;
@@ -1938,7 +1938,7 @@ public class GameScreen {
             n = Stage.drawNumber(null, 1 + (saveData[1] & 255), 0, 0, 0, false, -1);
             sx += 6 * (2 - n) - 1;
             while (--n >= 0) {
-                Display.drawSprite(g, sheets[7], Stage.originX + sx, Stage.originY + sy, 20, (Stage.digits[n] - 48) * 8, 0, 8, 9, 0);
+                GameEngine.drawClippedImage(g, sheets[7], Stage.originX + sx, Stage.originY + sy, 20, (Stage.digits[n] - 48) * 8, 0, 8, 9, 0);
                 sx += 6;
             }
             n = Stage.drawNumber(null, readInt32(20), 0, 0, 0, false, -1);
@@ -1946,7 +1946,7 @@ public class GameScreen {
             sx = 64 - n * 6;
             sy = 20;
             while (--n >= 0) {
-                Display.drawSprite(g, sheets[7], Stage.originX + sx, Stage.originY + sy, 20, (Stage.digits[n] - 48) * 8, 0, 8, 9, 0);
+                GameEngine.drawClippedImage(g, sheets[7], Stage.originX + sx, Stage.originY + sy, 20, (Stage.digits[n] - 48) * 8, 0, 8, 9, 0);
                 sx += 6;
             }
             g.setColor(16711680);
@@ -2259,7 +2259,7 @@ public class GameScreen {
     public static void releaseItemImages() {
         if (portraitSheets != null) {
             for (int i = 0; i < portraitSheets.length; i++) {
-                Display.release(portraitSheets[i]);
+                GameEngine.releaseImage(portraitSheets[i]);
                 portraitSheets[i] = null;
             }
             portraitSheets = null;
@@ -2468,25 +2468,25 @@ public class GameScreen {
      * bases, levelCount 16-bit unit bases, and one bit per event counted from event 115.
      */
     public static boolean checkUnlocked(int i) {
-        Display.setSource(saveLayout);
-        Display.bitPos = (6 + levelCount * 4 << 3) + (i - 115);
-        return Display.readBits(1) != 0;
+        GameEngine.setBitBuffer(saveLayout);
+        GameEngine.bitPosition = (6 + levelCount * 4 << 3) + (i - 115);
+        return GameEngine.readBits(1) != 0;
     }
 
     public static int findSlot(int level, int off) {
-        Display.setSource(saveLayout);
+        GameEngine.setBitBuffer(saveLayout);
         // This reads entry level of the first 16-bit table after the header and adds off to it.
         // For level 3 the entry is read at byte 12.
-        Display.bitPos = 6 + level * 2 << 3;
-        return off + Display.readBits(16);
+        GameEngine.bitPosition = 6 + level * 2 << 3;
+        return off + GameEngine.readBits(16);
     }
 
     public static int unitIndex(int level, int off) {
-        Display.setSource(saveLayout);
+        GameEngine.setBitBuffer(saveLayout);
         // The second table follows the first. For level 3 of 12 levels the entry is read at byte 6
         // + 24 + 6 = 36.
-        Display.bitPos = 6 + levelCount * 2 + level * 2 << 3;
-        return off + Display.readBits(16);
+        GameEngine.bitPosition = 6 + levelCount * 2 + level * 2 << 3;
+        return off + GameEngine.readBits(16);
     }
 
     public static void queueMessage(int i) {
@@ -2510,13 +2510,13 @@ public class GameScreen {
     public static void loadSave() {
         DataBlock db = Stage.loadBlock(21);
         if (db != null) {
-            saveLayout = Display.decode(db, Display.sizeOf(db));
+            saveLayout = GameEngine.readBytes(db, GameEngine.getEntryLength(db));
             db.data = null;
-            Display.setSource(saveLayout);
-            levelCount = Display.readBits(8);
-            eventCount = Display.readBits(8);
-            flagCount = Display.readBits(16);
-            unitCount = Display.readBits(16);
+            GameEngine.setBitBuffer(saveLayout);
+            levelCount = GameEngine.readBits(8);
+            eventCount = GameEngine.readBits(8);
+            flagCount = GameEngine.readBits(16);
+            unitCount = GameEngine.readBits(16);
             itemCount = 3;
         }
         // '+' binds tighter than '>>', so this is (flagCount + 7) >> 3, a round-up to whole bytes.
@@ -2552,14 +2552,14 @@ public class GameScreen {
      * fourth byte is read but not checked.
      */
     public static boolean checkSaveValid() {
-        Display.setSource(Stage.saveBuffer);
-        Display.bitPos = 0;
-        byte f1 = (byte)Display.readBits(8);
-        byte f2 = (byte)Display.readBits(8);
-        byte f3 = (byte)Display.readBits(8);
-        byte f4 = (byte)Display.readBits(8);
+        GameEngine.setBitBuffer(Stage.saveBuffer);
+        GameEngine.bitPosition = 0;
+        byte f1 = (byte)GameEngine.readBits(8);
+        byte f2 = (byte)GameEngine.readBits(8);
+        byte f3 = (byte)GameEngine.readBits(8);
+        byte f4 = (byte)GameEngine.readBits(8);
         // The value is rebuilt high half first, the order writeSave writes it.
-        int i = Display.readBits(16) << 16 | Display.readBits(16);
+        int i = GameEngine.readBits(16) << 16 | GameEngine.readBits(16);
         if (f1 == 6 && f2 == 2 && f3 == -127) {
             int j = Stage.checksum(8, saveSize);
             return (j == i);
@@ -2568,17 +2568,17 @@ public class GameScreen {
     }
 
     public static void writeSlot(int index, int b) {
-        Display.setSource(Stage.saveBuffer);
+        GameEngine.setBitBuffer(Stage.saveBuffer);
         // Precedence gives (8 + index * slotSize) << 3, because slots follow an 8-byte header.
         // With slotSize 52, slot 2 starts at byte 112, which is bit 896. b == 0 copies the slot
         // into saveData and b == 1 writes saveData into it; other values do nothing.
-        Display.bitPos = 8 + index * slotSize << 3;
+        GameEngine.bitPosition = 8 + index * slotSize << 3;
         if (b == 0) {
             for (int i = 0; i < slotSize; i++)
-                saveData[i] = (byte)Display.readBits(8);
+                saveData[i] = (byte)GameEngine.readBits(8);
         } else if (b == 1) {
             for (int i = 0; i < slotSize; i++)
-                Display.writeBits(saveData[i] & 255, 8);
+                GameEngine.writeBits(saveData[i] & 255, 8);
         }
     }
 
@@ -2587,15 +2587,15 @@ public class GameScreen {
      * written there and not play in progress.
      */
     public static int readField(int index, int off, int len) {
-        Display.setSource(Stage.saveBuffer);
-        Display.bitPos = 8 + index * slotSize + off << 3;
-        return Display.readBits(len);
+        GameEngine.setBitBuffer(Stage.saveBuffer);
+        GameEngine.bitPosition = 8 + index * slotSize + off << 3;
+        return GameEngine.readBits(len);
     }
 
     public static void writeSaveBits(int index, int off, int val, int len) {
-        Display.setSource(Stage.saveBuffer);
-        Display.bitPos = 8 + index * slotSize + off << 3;
-        Display.writeBits(val, len);
+        GameEngine.setBitBuffer(Stage.saveBuffer);
+        GameEngine.bitPosition = 8 + index * slotSize + off << 3;
+        GameEngine.writeBits(val, len);
     }
 
     /**
@@ -2604,15 +2604,15 @@ public class GameScreen {
      * recomputes the same checksum and rejects the store on a mismatch.
      */
     public static void writeSave() {
-        Display.setSource(Stage.saveBuffer);
-        Display.bitPos = 0;
-        Display.writeBits(6, 8);
-        Display.writeBits(2, 8);
-        Display.writeBits(-127, 8);
-        Display.writeBits(0, 8);
+        GameEngine.setBitBuffer(Stage.saveBuffer);
+        GameEngine.bitPosition = 0;
+        GameEngine.writeBits(6, 8);
+        GameEngine.writeBits(2, 8);
+        GameEngine.writeBits(-127, 8);
+        GameEngine.writeBits(0, 8);
         int i = Stage.checksum(8, saveSize);
-        Display.writeBits(i >> 16, 16);
-        Display.writeBits(i & 0xFFFF, 16);
+        GameEngine.writeBits(i >> 16, 16);
+        GameEngine.writeBits(i & 0xFFFF, 16);
         Stage.flushSave();
     }
 

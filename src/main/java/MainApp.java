@@ -1,3 +1,5 @@
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -28,5 +30,10 @@ public class MainApp extends MIDlet
 	public void destroyApp(boolean arg0)
 	{
 		App.destroy();
+	}
+	
+	public static InputStream openResource(Class c, String name)
+	{
+		return c.getResourceAsStream(name);
 	}
 }

@@ -1,44 +1,44 @@
 public class TileMap
 {
-	public int viewX;
-	public int viewY;
-	public int viewWidth;
-	public int viewHeight;
-	public int scrollX;
-	public int scrollY;
-	public int scrollU;
-	public int scrollV;
-	public int scrollDX;
-	public int scrollDY;
-	public int offsetX;
-	public int offsetY;
+	public int bufferX;
+	public int bufferY;
+	public int originX;
+	public int originY;
+	public int leftWidth;
+	public int rightWidth;
+	public int topHeight;
+	public int bottomHeight;
+	public int alignedLeft;
+	public int alignedTop;
+	public int alignedRight;
+	public int alignedBottom;
 	
 	public SpriteSheet tileSet;
 	public short[] tiles;
-	public int[] state;
+	public int[] settings;
 	
 	public TileMap(int width, int height, SpriteSheet tileset, int tw, int th)
 	{
-		Display2.setTileSize(tw, th);
+		GameEngine.createBuffers(tw, th);
 		
 		this.tileSet = tileset;
 		// One short per map cell, so a 20 by 15 map holds 300 entries.
 		this.tiles = new short[width * height];
 		
-		state = new int[24];
+		settings = new int[24];
 		// map size in tiles and tile size in pixels
-		state[0] = width;
-		state[1] = height;
-		state[2] = tw;
-		state[3] = th;
-		state[4] = 0;
-		state[5] = 0;
-		state[6] = 1;
-		state[7] = 1;
+		settings[0] = width;
+		settings[1] = height;
+		settings[2] = tw;
+		settings[3] = th;
+		settings[4] = 0;
+		settings[5] = 0;
+		settings[6] = 1;
+		settings[7] = 1;
 		// map size in pixels
-		state[8] = width * tw;
-		state[9] = height * th;
-		state[10] = Integer.MAX_VALUE;
-		state[11] = Integer.MAX_VALUE;
+		settings[8] = width * tw;
+		settings[9] = height * th;
+		settings[10] = Integer.MAX_VALUE;
+		settings[11] = Integer.MAX_VALUE;
 	}
 }

@@ -1,0 +1,54 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Test helper: a headless MicroEmulator device, started once with this MIDlet, and the game built
+ * on it as MainApp builds it, driven tick by tick without its loop thread.
+ */
+public class Emu extends MIDlet {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT = -6;
+
+    static Emu midlet;
+
+    static Graphics g;
+
+    public Emu() {
+        midlet = this;
+    }
+
+    protected void startApp() {
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean b) {
+    }
+
+    /** A new game on a fresh device store, at screen 0. */
+    static void boot() {
+        if (midlet == null)
+            org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "Emu"});
+        if (App.instance != null)
+            App.destroy();
+        App.instance = new App(midlet);
+        App.flags = 0;
+        App.init();
+        g = Image.createImage(App.width, App.height).getGraphics();
+    }
+
+    static void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            App.step();
+            App.instance.paint(g);
+        }
+    }
+
+    static void press(int key) {
+        App.instance.keyPressed(key);
+        tick(1);
+        App.instance.keyReleased(key);
+        tick(1);
+    }
+}
