@@ -38,6 +38,30 @@ public class Emu extends MIDlet {
         g = Image.createImage(App.width, App.height).getGraphics();
     }
 
+    /** An empty save store. */
+    static void clearStore() {
+        try {
+            javax.microedition.rms.RecordStore.deleteRecordStore("sav");
+        } catch (Exception e) {
+        }
+    }
+
+    /** A new game in slot 0 of an empty store, played until its opening dialog is read. */
+    static void play() {
+        clearStore();
+        boot();
+        tick(40);
+        press(FIRE);
+        while (App.levelId != 18 || App.gameState != 1 || GameScreen.dialogMode != 1) {
+            press(FIRE);
+            tick(2);
+        }
+        while (GameScreen.dialogMode == 1) {
+            press(FIRE);
+            tick(1);
+        }
+    }
+
     static void tick(int n) {
         for (int i = 0; i < n; i++) {
             App.step();
