@@ -134,7 +134,7 @@ public class BuildData {
 				case "o": ents.add(rect(0xC000 | num(v[1]) << 6 | num(v[2]), v, 3)); continue;
 				case "x": ents.add(rect(0x2000 | num(v[1]), v, 2)); continue;
 				case "e": ents.add(rect(0x4000 | (num(v[1]) - 115), v, 2)); continue;
-				case "p": ents.add(rect(0x6000, v, 1)); continue;
+				case "p": ents.add(rect(0x6000 | num(v[1]), v, 2)); continue;
 				case "z": ents.add(rect(0, v, 1)); continue;
 			}
 		}

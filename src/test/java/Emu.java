@@ -11,6 +11,8 @@ public class Emu extends MIDlet {
 
     static Emu midlet;
 
+    static Image screen;
+
     static Graphics g;
 
     public Emu() {
@@ -28,14 +30,22 @@ public class Emu extends MIDlet {
 
     /** A new game on a fresh device store, at screen 0. */
     static void boot() {
-        if (midlet == null)
+        if (midlet == null) {
+            // the emulator prints a stack trace each time a machine without sound opens a track
+            System.setErr(new java.io.PrintStream(new java.io.ByteArrayOutputStream()));
             org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "Emu"});
+        }
         if (App.instance != null)
             App.destroy();
         App.instance = new App(midlet);
+        // what a new process would start with
         App.flags = 0;
+        App.gameState = 0;
+        GameScreen.dialogMode = 0;
+        GameEngine.paused = false;
         App.init();
-        g = Image.createImage(App.width, App.height).getGraphics();
+        screen = Image.createImage(App.width, App.height);
+        g = screen.getGraphics();
     }
 
     /** An empty save store. */
