@@ -28,7 +28,7 @@ public class BuildData {
 				continue;
 			List<String> body = new ArrayList<>();
 			while (i + 1 < lines.size() && !lines.get(i + 1).isEmpty() && Character.isWhitespace(lines.get(i + 1).charAt(0)))
-				body.add(lines.get(++i).trim());
+				body.add(lines.get(++i).stripLeading());
 			String[] w = head.trim().split("\\s+");
 			if (w[0].equals("midi")) {
 				for (int k = 1; k < w.length; k++)

@@ -151,6 +151,7 @@ public class Player extends Animation {
         GameScreen.writeInt16Save(2, (short)health);
         GameScreen.addPopup(damage, tileX >> 8, tileY >> 8, 18, 8, clipH);
         GameScreen.gameFlags |= 0x2;
+        GameEngine.vibrate(App.display);
         cooldown = 18;
         if (health == 0) {
             GameScreen.delayFrames();

@@ -32,7 +32,6 @@ public class Unit extends Animation {
 
     public Unit(int actorIndex) {
         this.actorIndex = actorIndex;
-        layer = 2;
     }
 
     /** A monster (kind 1 or 2) or an object (kind 3) of type index standing at x, y. */
