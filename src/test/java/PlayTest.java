@@ -42,15 +42,16 @@ public class PlayTest {
         Emu.tick(2);
     }
 
-    /** Swings at u from its left until it is gone. */
+    /** Swings at u from its left until its spawn entry is marked defeated. */
     void defeat(Unit u) {
-        for (int n = 0; n < 60 && (u.flags & 0x10) != 0; n++) {
+        int k = u.entryIndex;
+        for (int n = 0; n < 60 && (GameScreen.spawnFlags[k] & 0x1) == 0; n++) {
             p.tileX = u.tileX - (20 << 8);
             p.tileY = u.tileY;
             hold(Emu.RIGHT, 1);
             hold(Emu.FIRE, 9);
         }
-        assertEquals(0, u.flags & 0x10);
+        assertEquals(1, GameScreen.spawnFlags[k] & 0x1);
     }
 
     @Test
@@ -172,7 +173,8 @@ public class PlayTest {
         assertEquals(0, GameScreen.saveData[15]);
         GameScreen.saveData[15] = 1;
         GameScreen.saveData[16] = 1;
-        assertEquals(-19, GameScreen.computeDamage(50, 10, 50, 1, true), 2);
+        int damage = GameScreen.computeDamage(50, 10, 50, 1, true);
+        assertTrue("85% to 100% of -19", damage <= -16 && damage >= -19);
         assertEquals(27, GameScreen.damageEffect);
         assertTrue(GameScreen.computeDamage(50, 10, 50, 2, true) >= 16);
         assertEquals(9, GameScreen.damageEffect);
