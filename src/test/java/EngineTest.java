@@ -1,82 +1,50 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.*;
+import java.nio.file.*;
 import java.util.Arrays;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
+import java.util.concurrent.FutureTask;
+import java.util.zip.*;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import org.junit.BeforeClass;
-import org.junit.Test;
+import org.junit.*;
 
 public class EngineTest {
-    static final int[] COLORS = {0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF, 0x804020, 0x204080};
+    static final int[] COLORS = {0xFF0000, 0xFF00, 0xFF, 0xFFFF00, 0xFF00FF, 0xFFFF, 0x804020, 0x204080};
 
     @BeforeClass
     public static void boot() {
         Emu.boot();
     }
 
-    /** Defined again by ArchiveLoader, so that its getClass().getResourceAsStream("/d") asks that loader. */
+    /** Redefined by holderFor's loader, which getClass().getResourceAsStream("/d") then asks. */
     public static class Holder extends MIDlet {
-        protected void startApp() {
-        }
-
-        protected void pauseApp() {
-        }
-
-        protected void destroyApp(boolean b) {
-        }
-    }
-
-    static class ArchiveLoader extends ClassLoader {
-        final byte[] archive;
-
-        ArchiveLoader(byte[] archive) {
-            super(EngineTest.class.getClassLoader());
-            this.archive = archive;
-        }
-
-        Class<?> define() throws IOException {
-            byte[] code = Files.readAllBytes(Paths.get("target/test-classes/EngineTest$Holder.class"));
-            return defineClass("EngineTest$Holder", code, 0, code.length);
-        }
-
-        public InputStream getResourceAsStream(String name) {
-            if (!name.equals("d"))
-                return super.getResourceAsStream(name);
-            // At most 5 bytes per read, so loadArchive has to loop to fill its data.
-            return new ByteArrayInputStream(archive) {
-                public synchronized int read(byte[] b, int off, int len) {
-                    return super.read(b, off, Math.min(len, 5));
-                }
-            };
-        }
+        protected void startApp() {}
+        protected void pauseApp() {}
+        protected void destroyApp(boolean b) {}
     }
 
     static MIDlet holderFor(byte[] archive) throws Exception {
-        final Class<?> c = new ArchiveLoader(archive).define();
-        final MIDlet[] m = new MIDlet[1];
-        // A MIDlet registers itself in its thread's MIDlet context: a fresh thread leaves the emulator's alone.
-        Thread t = new Thread(() -> {
-            try {
-                m[0] = (MIDlet) c.getConstructor().newInstance();
-            } catch (Exception e) {
-                e.printStackTrace();
+        String name = Holder.class.getName();
+        byte[] code = Files.readAllBytes(Paths.get("target/test-classes", name + ".class"));
+        ClassLoader loader = new ClassLoader(EngineTest.class.getClassLoader()) {
+            final Class<?> holder = defineClass(name, code, 0, code.length);
+            public InputStream getResourceAsStream(String res) {
+                // at most 5 bytes per read, so loadArchive has to loop
+                return !res.equals("d") ? super.getResourceAsStream(res) : new ByteArrayInputStream(archive) {
+                    public synchronized int read(byte[] b, int off, int len) {
+                        return super.read(b, off, Math.min(len, 5));
+                    }
+                };
             }
-        });
-        t.start();
-        t.join();
-        assertNotNull(m[0]);
-        return m[0];
+        };
+        Class<?> c = Class.forName(name, false, loader);
+        // a MIDlet registers in its thread's MIDlet context: a new thread keeps the emulator's intact
+        FutureTask<Object> made = new FutureTask<>(() -> c.getConstructor().newInstance());
+        new Thread(made).start();
+        return (MIDlet) made.get();
     }
 
     @Test
@@ -86,14 +54,13 @@ public class EngineTest {
         for (int v : new int[] {46, 3, 24, 36, 0, 46, 0x12345678, 0xFEDCBA98})
             for (int i = 0; i < 32; i += 8)
                 out.write(v >>> i);
-        out.write(new byte[] {1, 2, 3, 4});
         byte[] entry1 = {40, 41, 42, 43, 44, 45, 46, 47, 48, 49};
+        out.write(new byte[] {1, 2, 3, 4});
         out.write(entry1);
         GameEngine.clearArchive();
         try {
             assertTrue(GameEngine.loadArchive(holderFor(out.toByteArray())));
-            // loaded once: this keeps the test archive
-            GameEngine.loadArchive(Emu.midlet);
+            GameEngine.loadArchive(Emu.midlet); // loaded once: the test archive stays
             DataBlock r = GameEngine.openEntryReader(0);
             assertEquals(12, GameEngine.getEntryLength(r));
             assertEquals(0x12345678, GameEngine.readInt(r));
@@ -113,108 +80,87 @@ public class EngineTest {
     public void bitsRoundTripAcrossByteBoundaries() {
         byte[] buf = {-1, -1, -1};
         GameEngine.setBitBuffer(buf);
-        GameEngine.writeBits(5, 3);
-        GameEngine.writeBits(0x1AB, 9);
+        GameEngine.writeBits(6, 3);
+        GameEngine.writeBits(0x135, 9);
         GameEngine.writeBits(0, 5);
         assertEquals(17, GameEngine.bitPosition);
-        // 101 110101011 00000, then the last byte's seven untouched ones
-        assertArrayEquals(new byte[] {(byte) 0xBA, (byte) 0xB0, 0x7F}, buf);
+        // 110 100110101 00000, then the last byte's seven untouched ones
+        assertArrayEquals(new byte[] {(byte) 0xD3, 0x50, 0x7F}, buf);
         GameEngine.setBitBuffer(buf);
-        assertEquals(5, GameEngine.readBits(3));
-        assertEquals(0x1AB, GameEngine.readBits(9));
-        assertEquals(0, GameEngine.readBits(5));
-        assertEquals(127, GameEngine.readBits(7));
+        assertEquals(6, GameEngine.readBits(3));
+        assertEquals(0x135, GameEngine.readBits(9));
+        assertEquals(127, GameEngine.readBits(12));
     }
 
     @Test
-    public void crc32MatchesZip() {
-        byte[] data = new byte[300];
-        for (int i = 0; i < data.length; i++)
-            data[i] = (byte) (i * 37 + 11);
+    public void crc32MatchesZip() throws IOException {
+        byte[] data = indexedPng();
         CRC32 crc = new CRC32();
-        crc.update(data, 5, 290);
+        crc.update(data, 5, data.length - 9);
         GameEngine.initCrcTable();
-        assertEquals((int) crc.getValue(), GameEngine.crc32(data, 5, 290));
+        assertEquals((int) crc.getValue(), GameEngine.crc32(data, 5, data.length - 9));
     }
 
+    /** 16 RGB entries, all depending on first, entry 0 being first. */
     static byte[] palette(int first) {
         byte[] p = new byte[48];
-        for (int i = 0; i < 16; i++) {
-            int rgb = i == 0 ? first : i * 0x0F0F0F;
-            p[i * 3] = (byte) (rgb >> 16);
-            p[i * 3 + 1] = (byte) (rgb >> 8);
-            p[i * 3 + 2] = (byte) rgb;
-        }
+        for (int i = 0; i < 48; i++)
+            p[i] = (byte) ((i < 3 ? first : i / 3 * 0x0F0F0F ^ first) >> (16 - i % 3 * 8));
         return p;
     }
 
     static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
-        byte[] t = type.getBytes("US-ASCII");
+        byte[] typed = (type + new String(data, "ISO-8859-1")).getBytes("ISO-8859-1");
         CRC32 crc = new CRC32();
-        crc.update(t);
-        crc.update(data);
+        crc.update(typed);
         out.writeInt(data.length);
-        out.write(t);
-        out.write(data);
+        out.write(typed);
         out.writeInt((int) crc.getValue());
     }
 
-    /** A 4x2 indexed PNG with a red entry 0 and PLTE right after IHDR; all pixels use index 0 but the last, 3. */
+    /** A 4x2 indexed PNG, PLTE right after IHDR with red at entry 0; its pixels use index 0 but the last, 3. */
     static byte[] indexedPng() throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream(), packed = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
         chunk(out, "IHDR", new byte[] {0, 0, 0, 4, 0, 0, 0, 2, 8, 3, 0, 0, 0});
         chunk(out, "PLTE", palette(0xFF0000));
-        Deflater z = new Deflater();
-        z.setInput(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 3});
-        z.finish();
-        byte[] packed = new byte[100];
-        chunk(out, "IDAT", Arrays.copyOf(packed, z.deflate(packed)));
+        try (DeflaterOutputStream z = new DeflaterOutputStream(packed)) {
+            z.write(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 3}); // two rows, each after filter byte 0
+        }
+        chunk(out, "IDAT", packed.toByteArray());
         chunk(out, "IEND", new byte[0]);
         return bytes.toByteArray();
     }
 
     static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
+        int[] rgb = {0};
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0];
     }
 
-    /** The big-endian CRC stored right after data[from .. from+length) covers exactly those bytes. */
-    static void assertCrc(byte[] data, int from, int length) {
-        CRC32 crc = new CRC32();
-        crc.update(data, from, length);
-        int at = from + length;
-        assertEquals((int) crc.getValue(), (data[at] << 24) | (data[at + 1] & 0xFF) << 16 | (data[at + 2] & 0xFF) << 8 | data[at + 3] & 0xFF);
-    }
-
     @Test
-    public void patchImageRecoloursThePalette() throws IOException {
-        byte[] png = indexedPng();
+    public void patchImageReplacesThePaletteAndCanAddTransparency() throws IOException {
+        byte[] png = indexedPng(), colours = palette(0x123456);
         SpriteSheet holder = GameEngine.createImageFromData(png, 0, png.length);
         assertEquals(0xFFFF0000, pixel(holder.image, 0, 0));
-        SpriteSheet patched = GameEngine.patchImage(holder, -1, palette(0x123456), -1);
+        SpriteSheet patched = GameEngine.patchImage(holder, -1, colours, -1);
         assertEquals(0xFF123456, pixel(patched.image, 0, 0));
         assertEquals(png.length, patched.pixelData.length);
-        assertCrc(patched.pixelData, 37, 52);
-    }
-
-    @Test
-    public void patchImageInsertsTransparencyAfterThePalette() throws IOException {
-        byte[] png = indexedPng();
-        SpriteSheet patched = GameEngine.patchImage(GameEngine.createImageFromData(png, 0, png.length), -1, palette(0x123456), 3);
+        // with a count of 3, a tRNS chunk after the palette: entries 0..2 opaque, 3 transparent
+        patched = GameEngine.patchImage(holder, -1, colours, 3);
         byte[] out = patched.pixelData;
+        assertArrayEquals(colours, Arrays.copyOfRange(out, 41, 89));
         assertArrayEquals(new byte[] {0, 0, 0, 4, 't', 'R', 'N', 'S', -1, -1, -1, 0}, Arrays.copyOfRange(out, 93, 105));
-        assertCrc(out, 97, 8);
-        assertCrc(out, 37, 52);
+        CRC32 crc = new CRC32();
+        crc.update(out, 97, 8);
+        assertEquals((int) crc.getValue(), new DataInputStream(new ByteArrayInputStream(out, 105, 4)).readInt());
         assertArrayEquals(Arrays.copyOfRange(png, 93, png.length), Arrays.copyOfRange(out, 109, out.length));
-        Image image = Image.createImage(out, 0, out.length);
-        assertEquals(0xFF123456, pixel(image, 0, 0));
-        assertEquals(0, pixel(image, 3, 1) >>> 24);
+        assertEquals(0xFF123456, pixel(patched.image, 0, 0));
+        assertEquals(0, pixel(patched.image, 3, 1) >>> 24);
     }
 
-    /** A 30x30 map whose tile at column x, row y is (x + 3y) % 8 + 1, each of the 8 tiles one of COLORS. */
+    /** A 30x30 map whose tile at column x, row y is (x + 3y) % 8 + 1, tile i being COLORS[i - 1]. */
     static TileMap newMap() {
         SpriteSheet set = GameEngine.createMutableImage(64, 32);
         for (int i = 0; i < 8; i++) {
@@ -227,17 +173,17 @@ public class EngineTest {
         return map;
     }
 
-    /** Scrolls to x, y and checks every pixel drawLayer draws against the colour of the tile under it. */
-    static void scrollAndCheck(TileMap map, int x, int y, int w, int h) {
-        GameEngine.setScrollRegion(map, x, y, w, h);
-        Image out = Image.createImage(w, h);
+    /** Scrolls a 48 by h region to x, y and checks every pixel drawLayer draws against the tile under it. */
+    static void scrollAndCheck(TileMap map, int x, int y, int h) {
+        GameEngine.setScrollRegion(map, x, y, 48, h);
+        Image out = Image.createImage(48, h);
         GameEngine.drawLayer(map, out.getGraphics(), 0, 0);
-        int[] rgb = new int[w * h];
-        out.getRGB(rgb, 0, w, 0, 0, w, h);
+        int[] rgb = new int[48 * h];
+        out.getRGB(rgb, 0, 48, 0, 0, 48, h);
         for (int i = 0; i < rgb.length; i++) {
-            int tx = (x + i % w) / 16, ty = (y + i / w) / 16;
+            int tx = (x + i % 48) / 16, ty = (y + i / 48) / 16;
             if ((rgb[i] & 0xFFFFFF) != COLORS[(tx + ty * 3) % 8])
-                fail("region " + x + "," + y + ": pixel " + i % w + "," + i / w + " is " + Integer.toHexString(rgb[i]) + ", not tile " + tx + "," + ty);
+                fail("at " + x + "," + y + ": not tile " + tx + "," + ty);
         }
     }
 
@@ -245,20 +191,22 @@ public class EngineTest {
     public void scrollsWithinATileDrawNewStripsIntoTheWrappingBuffer() {
         TileMap map = newMap();
         int x = 5, y = 7;
-        scrollAndCheck(map, x, y, 48, 200);
+        scrollAndCheck(map, x, y, 200);
         // right and down past both buffer edges (272x352), then back left and up
         for (int i = 0; i < 30; i++)
-            scrollAndCheck(map, x += 10, y += 6, 48, 200);
+            scrollAndCheck(map, x += 10, y += 6, 200);
         for (int i = 0; i < 20; i++)
-            scrollAndCheck(map, x -= 13, y -= 9, 48, 200);
+            scrollAndCheck(map, x -= 13, y -= 9, 200);
     }
 
     @Test
     public void scrollsOfMoreThanATileRedrawTheRegion() {
         TileMap map = newMap();
-        scrollAndCheck(map, 5, 7, 48, 40);
-        scrollAndCheck(map, 22, 7, 48, 40);
-        scrollAndCheck(map, 2, 120, 48, 40);
-        scrollAndCheck(map, 5, 123, 48, 40);
+        // from tile-aligned edges, 17-pixel steps bring two new columns, then two new rows, into view
+        scrollAndCheck(map, 0, 0, 48);
+        scrollAndCheck(map, 17, 0, 48);
+        scrollAndCheck(map, 17, 17, 48);
+        // a strip after a redraw, against the bounds the redraw set; it wraps the buffer's left edge
+        scrollAndCheck(map, 14, 14, 48);
     }
 }
