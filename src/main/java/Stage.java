@@ -443,7 +443,7 @@ public class Stage {
                 choice = (choice + count + (keyState == 4 ? -2 : 0)) % count + 1;
                 showPage();
             } else if (keyState == 1 || key == -6) {
-                eventArg = (key == -6 ? 1 << 16 | count : choice) << 8 | count;
+                eventArg = (key == -6 ? 1 << 16 | count << 8 : choice << 8) | count;
                 dialogState = 32;
             }
         } else if (keyState == 1) {

@@ -91,6 +91,12 @@ public class DialogTest {
         GameScreen.writeInt32(20, 5000);
         shop(10, 12, false);
         assertEquals("a no buys nothing", 5000, GameScreen.readInt32(20));
+        talk(10, 12);
+        Emu.press(Emu.FIRE);
+        Emu.press(Emu.SOFT);
+        assertNotEquals("the soft key refuses", 0, Stage.eventArg >> 16 & 255);
+        read();
+        assertEquals(5000, GameScreen.readInt32(20));
         shop(10, 12, true);
         assertEquals(4000, GameScreen.readInt32(20));
         assertEquals(2, GameScreen.saveData[14]);
