@@ -4,8 +4,6 @@
  * its row in unitKinds (health, power, flags) and monsterTable, or in objectKinds and objectTable.
  */
 public class Unit extends Animation {
-    public int actorIndex;
-
     public int unitKind;
 
     public int attrs;
@@ -30,8 +28,8 @@ public class Unit extends Animation {
 
     public int timer;
 
+    /** The unit in actor slot actorIndex starts empty; setup or command fills it. */
     public Unit(int actorIndex) {
-        this.actorIndex = actorIndex;
     }
 
     /** A monster (kind 1 or 2) or an object (kind 3) of type index standing at x, y. */
