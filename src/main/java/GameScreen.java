@@ -1672,7 +1672,7 @@ public class GameScreen {
     public static void commitSelection() {
         if (saveData[27] == -1)
             return;
-        gameFlags &= ~0x18A00;
+        gameFlags &= ~0x19A00;
         // Byte 4 rises once per level, the first time that level's bit is set.
         if (!readBit((saveData[27] & 0xFF) - 69, 0, 1, levelBitsOffset)) {
             writeBit((saveData[27] & 0xFF) - 69, 0, 1, levelBitsOffset);

@@ -54,6 +54,13 @@ public class PlayTest {
         assertEquals(1, GameScreen.spawnFlags[k] & 0x1);
     }
 
+    /** Lets a queued dialog open, then reads it to its end. */
+    static void readDialogs() {
+        Emu.tick(40);
+        while (GameScreen.dialogMode == 1)
+            Emu.press(Emu.FIRE);
+    }
+
     @Test
     public void newGameShowsLevelZeroWithPlayerAndStatusBar() {
         assertEquals(1, App.gameState);
@@ -115,9 +122,7 @@ public class PlayTest {
         p.gain(20, 0);
         assertEquals("50 exp end level 0", 1, GameScreen.saveData[1]);
         assertEquals(Player.healthFor(1), GameScreen.readInt16(2));
-        Emu.tick(40);
-        while (GameScreen.dialogMode == 1)
-            Emu.press(Emu.FIRE);
+        readDialogs();
         put(28 * 16 + 8, 10 * 16 - 1);
         hold(Emu.RIGHT, 1);
         Emu.tick(6);
@@ -139,6 +144,22 @@ public class PlayTest {
         assertNotEquals("the reloaded level knows the kill", 0, GameScreen.gameFlags & 0x1000);
         put(420, 180);
         assertNull(unit(1, 0));
+    }
+
+    @Test
+    public void aGuardianBackAfterADeathShutsItsGateAgain() {
+        put(420, 180);
+        defeat(unit(1, 0));
+        readDialogs();
+        GameScreen.writeInt16Save(2, (short)1);
+        p.cooldown = 0;
+        p.hurt(50);
+        readDialogs();
+        put(28 * 16 + 8, 10 * 16 - 1);
+        assertNotNull("the guardian stands again", unit(1, 0));
+        hold(Emu.RIGHT, 10);
+        Emu.tick(4);
+        assertEquals(69, GameScreen.saveData[27]);
     }
 
     @Test
