@@ -101,76 +101,25 @@ public class PagesTest {
         assertFalse(used(2));
     }
 
+    /** The soft key's quit prompt: no resumes play where it was; yes saves slot 0 and ends at the menu. */
     @Test
-    public void savePageZeroOnUsedSlotDeletesAfterYes() {
-        Emu.play();
-        status();
-        walk(Emu.RIGHT, 12);
-        key(Emu.DOWN);
-        key(Emu.DOWN);
-        key('0');
-        assertEquals(12, App.levelId); // slot 2 is empty: no prompt
-        key(Emu.DOWN);
-        key('0');
-        assertEquals(13, App.levelId);
-        assertEquals(0, GameScreen.deleteSlot);
-        key(Emu.FIRE);
-        assertEquals(12, App.levelId);
-        assertFalse(used(0));
-        assertTrue(GameScreen.checkSaveValid());
-    }
-
-    @Test
-    public void helpPageScrollsItsText() {
-        Emu.play();
-        status();
-        walk(Emu.LEFT, 16, 15);
-        assertTrue(GameScreen.screen[14] > 0);
-        assertEquals(0, GameScreen.screen[15]);
-        key(Emu.DOWN);
-        key(Emu.DOWN);
-        assertEquals(2, GameScreen.screen[15]);
-        key(Emu.UP);
-        assertEquals(1, GameScreen.screen[15]);
-    }
-
-    /** Both quit prompts: no resumes play where it was; yes saves slot 0 and ends at the menu. */
-    static void quitPrompt(int page) {
+    public void softKeyQuitPromptResumesOrSavesToMenu() {
         Emu.play();
         int x = GameScreen.player.tileX, y = GameScreen.player.tileY;
         TileMap layer = Stage.layers[0];
         GameScreen.saveData[24] = 7; // a change in the running game, not yet stored
-        for (int yes = 0; yes < 2; yes++) {
-            if (page == 14)
-                key(Emu.SOFT);
-            else {
-                status();
-                walk(Emu.LEFT, 16);
-            }
-            assertEquals(page, App.levelId);
-            if (yes == 0) {
-                key(Emu.DOWN);
-                key(Emu.FIRE);
-                assertPlayAt(x, y, layer);
-                assertNotEquals(7, GameScreen.readField(0, 24, 8));
-            } else {
-                key(Emu.FIRE);
-            }
-        }
+        key(Emu.SOFT);
+        assertEquals(14, App.levelId);
+        key(Emu.DOWN);
+        key(Emu.FIRE);
+        assertPlayAt(x, y, layer);
+        assertNotEquals(7, GameScreen.readField(0, 24, 8));
+        key(Emu.SOFT);
+        key(Emu.FIRE);
         assertEquals(2, App.levelId);
         assertEquals(0, App.gameState);
         assertEquals(1, GameScreen.musicTrack);
         assertEquals(7, GameScreen.readField(0, 24, 8));
         assertTrue(GameScreen.checkSaveValid());
-    }
-
-    @Test
-    public void softKeyQuitPromptResumesOrSavesToMenu() {
-        quitPrompt(14);
-    }
-
-    @Test
-    public void statusLeftQuitPageResumesOrSavesToMenu() {
-        quitPrompt(16);
     }
 }

@@ -36,6 +36,16 @@ public class PlayTest {
         return null;
     }
 
+    /** The spawned unit of this spawn entry, or null. */
+    static Unit spawned(int entry) {
+        for (int i = 2; i < 16; i++) {
+            Unit u = (Unit)GameScreen.actors[i];
+            if ((u.flags & 0x10) != 0 && u.entryIndex == entry)
+                return u;
+        }
+        return null;
+    }
+
     void put(int x, int y) {
         p.tileX = x << 8;
         p.tileY = y << 8;
@@ -94,14 +104,14 @@ public class PlayTest {
     public void monstersAppearWithTheirZoneVanishAndComeBackWhereTheyLeft() {
         assertNull("the east zone is out of view", unit(1, 0));
         Unit west = unit(1, 7);
-        int k = west.entryIndex;
+        int k = west.entryIndex, x = (west.tileX >> 8) + 12;
+        west.flags |= 0x2;
+        west.tileX = x << 8;
         put(420, 180);
         assertNotNull("the guardian appears with its zone", unit(1, 0));
-        assertEquals("gone with its zone", 0, GameScreen.spawnFlags[k] & 0x2);
-        int x = GameScreen.spawnX[k];
+        assertNull("gone with its zone", spawned(k));
         put(40, 180);
-        assertEquals("back with its zone", 2, GameScreen.spawnFlags[k] & 0x2);
-        assertEquals(x, GameScreen.actors[GameScreen.spawnInfo[k] & 0xFF].tileX >> 8);
+        assertEquals("back where it left", x, spawned(k).tileX >> 8);
     }
 
     @Test
