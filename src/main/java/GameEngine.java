@@ -100,6 +100,10 @@ public class GameEngine {
 						pos < archiveData.length);
 			} catch (IOException exc) {
 			}
+			try {
+				dataInputStream.close();
+			} catch (IOException exc) {
+			}
 			dataInputStream = null;
 			collectGarbage();
 		}
@@ -328,8 +332,9 @@ public class GameEngine {
 	public static void loadRecord(byte[] data) {
 		if (checkKeyB != Constants.checkValues[19])
 			return;
+		RecordStore recordStore = null;
 		try {
-			RecordStore recordStore = RecordStore.openRecordStore("sav", false);
+			recordStore = RecordStore.openRecordStore("sav", false);
 
 			// Only record 1 is used. A missing store, a missing record or one shorter than data
 			// throws, is ignored and leaves data unchanged.
@@ -344,14 +349,21 @@ public class GameEngine {
 
 			collectGarbage();
 		} catch (Exception exc) {
+			// A store left open by a failed read is closed here.
+			try {
+				if (recordStore != null)
+					recordStore.closeRecordStore();
+			} catch (Exception closeExc) {
+			}
 		}
 	}
 
 	public static void saveRecord(byte[] data) {
 		if (checkKeyB != Constants.checkValues[19])
 			return;
+		RecordStore recordStore = null;
 		try {
-			RecordStore recordStore = RecordStore.openRecordStore("sav", true);
+			recordStore = RecordStore.openRecordStore("sav", true);
 
 			// Record IDs start at 1, so the first add creates the record that later saves
 			// overwrite.
@@ -365,6 +377,12 @@ public class GameEngine {
 
 			collectGarbage();
 		} catch (Exception exc) {
+			// A store left open by a failed write is closed here.
+			try {
+				if (recordStore != null)
+					recordStore.closeRecordStore();
+			} catch (Exception closeExc) {
+			}
 		}
 	}
 
@@ -779,8 +797,8 @@ public class GameEngine {
 		x = x / tileWidth * tileWidth;
 		y = y / tileHeight * tileHeight;
 		int tilesPerRow = layer.tileSet.image.getWidth() / tileWidth;
-		int srcY = tileIndex / tilesPerRow * tileWidth;
-		int srcX = tileIndex % tilesPerRow * tileHeight;
+		int srcY = tileIndex / tilesPerRow * tileHeight;
+		int srcX = tileIndex % tilesPerRow * tileWidth;
 
 		// The tile is drawn first into the tile-sized view buffer so the flip applies to that tile
 		// alone, then copied into the wrapping buffer.

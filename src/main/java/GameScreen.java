@@ -821,7 +821,7 @@ public class GameScreen {
                 if (App.levelId == 1) {
                     menuAnim.drawAt(g, Stage.screenW >> 1, Stage.screenH - 48);
                     int y = Stage.screenH - Stage.lineHeight;
-                    g.setColor(screen[0]);
+                    g.setColor(screen[8]);
                     g.fillRect(Stage.originX, Stage.originY + y - 1, Stage.screenW, Stage.lineHeight + 3);
                     if ((screen[3] & 0x1000000) != 0 && versionText != null) {
                         // temporarily draw the version text instead of the current text buffer

@@ -160,14 +160,14 @@ public class EngineTest {
         assertEquals(0, pixel(patched.image, 3, 1) >>> 24);
     }
 
-    /** A 30x30 map whose tile at column x, row y is (x + 3y) % 8 + 1, tile i being COLORS[i - 1]. */
-    static TileMap newMap() {
-        SpriteSheet set = GameEngine.createMutableImage(64, 32);
+    /** A 30x30 map of tw by th tiles whose tile at column x, row y is (x + 3y) % 8 + 1, tile i being COLORS[i - 1]. */
+    static TileMap newMap(int tw, int th) {
+        SpriteSheet set = GameEngine.createMutableImage(4 * tw, 2 * th);
         for (int i = 0; i < 8; i++) {
             set.graphics.setColor(COLORS[i]);
-            set.graphics.fillRect(i % 4 * 16, i / 4 * 16, 16, 16);
+            set.graphics.fillRect(i % 4 * tw, i / 4 * th, tw, th);
         }
-        TileMap map = new TileMap(30, 30, set, 16, 16);
+        TileMap map = new TileMap(30, 30, set, tw, th);
         for (int i = 0; i < map.tiles.length; i++)
             map.tiles[i] = (short) ((i % 30 + i / 30 * 3) % 8 + 1);
         return map;
@@ -181,7 +181,7 @@ public class EngineTest {
         int[] rgb = new int[48 * h];
         out.getRGB(rgb, 0, 48, 0, 0, 48, h);
         for (int i = 0; i < rgb.length; i++) {
-            int tx = (x + i % 48) / 16, ty = (y + i / 48) / 16;
+            int tx = (x + i % 48) / map.settings[2], ty = (y + i / 48) / map.settings[3];
             if ((rgb[i] & 0xFFFFFF) != COLORS[(tx + ty * 3) % 8])
                 fail("at " + x + "," + y + ": not tile " + tx + "," + ty);
         }
@@ -189,7 +189,7 @@ public class EngineTest {
 
     @Test
     public void scrollsWithinATileDrawNewStripsIntoTheWrappingBuffer() {
-        TileMap map = newMap();
+        TileMap map = newMap(16, 16);
         int x = 5, y = 7;
         scrollAndCheck(map, x, y, 200);
         // right and down past both buffer edges (272x352), then back left and up
@@ -201,12 +201,21 @@ public class EngineTest {
 
     @Test
     public void scrollsOfMoreThanATileRedrawTheRegion() {
-        TileMap map = newMap();
+        TileMap map = newMap(16, 16);
         // from tile-aligned edges, 17-pixel steps bring two new columns, then two new rows, into view
         scrollAndCheck(map, 0, 0, 48);
         scrollAndCheck(map, 17, 0, 48);
         scrollAndCheck(map, 17, 17, 48);
         // a strip after a redraw, against the bounds the redraw set; it wraps the buffer's left edge
         scrollAndCheck(map, 14, 14, 48);
+        // tiles wider than tall come from their own column and row of the tile set
+        GameEngine.releaseBuffers();
+        try {
+            map = newMap(16, 8);
+            scrollAndCheck(map, 0, 0, 48);
+            scrollAndCheck(map, 21, 13, 48);
+        } finally {
+            GameEngine.releaseBuffers();
+        }
     }
 }
