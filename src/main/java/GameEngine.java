@@ -90,13 +90,13 @@ public class GameEngine {
 				// Only the data span is kept: offsets 100, 150, 400 give 300 bytes, with entry 1
 				// at index 50.
 				archiveData = new byte[offsets[i - 1] - offsets[0]];
-				int remaining = 0, pos = 0;
+				int bytesRead = 0, pos = 0;
 				// read may return fewer bytes than asked, so this loops until the array is full or
 				// the stream ends.
 				do {
-					remaining = dataInputStream.read(archiveData, pos, archiveData.length - pos);
-					pos += remaining;
-				} while (remaining != -1 &&
+					bytesRead = dataInputStream.read(archiveData, pos, archiveData.length - pos);
+					pos += bytesRead;
+				} while (bytesRead != -1 &&
 						pos < archiveData.length);
 			} catch (IOException exc) {
 			}
@@ -152,8 +152,7 @@ public class GameEngine {
 	public static byte[] readBytes(DataBlock reader, int count) {
 		if (checkKeyB != Constants.checkValues[19])
 			return null;
-		byte[] partData = (byte[]) null;
-		partData = new byte[count];
+		byte[] partData = new byte[count];
 		System.arraycopy(reader.data, reader.position, partData, 0, partData.length);
 		reader.position += count;
 		return partData;
@@ -345,7 +344,7 @@ public class GameEngine {
 
 			System.arraycopy(buffer, 0, data, 0, data.length);
 
-			buffer = (byte[]) null;
+			buffer = null;
 
 			collectGarbage();
 		} catch (Exception exc) {
@@ -498,10 +497,10 @@ public class GameEngine {
 		// Flags go in the high byte and the index in the low byte, each cut to 8 bits.
 		layer.tiles[tileY * layer.settings[0] + tileX] = (short) (((flags & 0xFF) << 8) | (tileIndex & 0xFF));
 
-		int tgX = tileX * layer.settings[2];
-		int tgY = tileY * layer.settings[3];
-		int rbX = layer.settings[4] / tileWidth * tileWidth;
-		int rbY = layer.settings[5] / tileHeight * tileHeight;
+		int pixelX = tileX * layer.settings[2];
+		int pixelY = tileY * layer.settings[3];
+		int alignedX = layer.settings[4] / tileWidth * tileWidth;
+		int alignedY = layer.settings[5] / tileHeight * tileHeight;
 		tileX = layer.settings[4] + layer.settings[6];
 		tileY = layer.settings[5] + layer.settings[7];
 		tileX = (tileX / tileWidth + (tileX % tileWidth > 0 ? 1 : 0)) * tileWidth;
@@ -509,9 +508,9 @@ public class GameEngine {
 
 		// Only a tile inside the tile-aligned region now in the buffer is redrawn there; scrolling
 		// reads the others from tiles as they come into view.
-		if (tgX >= rbX && tgX < tileX && tgY >= rbY && tgY < tileY)
-			drawTile(layer, (layer.bufferX + (tgX - rbX) + bufferWidth) % bufferWidth,
-					(layer.bufferY + (tgY - rbY) + bufferHeight) % bufferHeight, tileIndex & 0xFF, flags & 0xFF);
+		if (pixelX >= alignedX && pixelX < tileX && pixelY >= alignedY && pixelY < tileY)
+			drawTile(layer, (layer.bufferX + (pixelX - alignedX) + bufferWidth) % bufferWidth,
+					(layer.bufferY + (pixelY - alignedY) + bufferHeight) % bufferHeight, tileIndex & 0xFF, flags & 0xFF);
 	}
 
 	public static void setScrollRegion(TileMap layer, int regionX, int regionY, int regionWidth, int regionHeight) {
@@ -523,7 +522,7 @@ public class GameEngine {
 			regionHeight = screenHeight;
 		// While the sentinel is in place, the old region is not copied in, so updateLayer still
 		// sees the sentinel.
-		if (layer.settings[10] != 0x7fffffff) {
+		if (layer.settings[10] != Integer.MAX_VALUE) {
 			layer.settings[10] = layer.settings[4];
 			layer.settings[11] = layer.settings[5];
 		}
@@ -564,8 +563,8 @@ public class GameEngine {
 			return;
 		// This sentinel makes setScrollRegion keep it, so updateLayer redraws instead of
 		// scrolling.
-		layer.settings[10] = 0x7fffffff;
-		layer.settings[11] = 0x7fffffff;
+		layer.settings[10] = Integer.MAX_VALUE;
+		layer.settings[11] = Integer.MAX_VALUE;
 		setScrollRegion(layer, layer.settings[4], layer.settings[5],
 				layer.settings[6], layer.settings[7]);
 	}
@@ -687,13 +686,13 @@ public class GameEngine {
 	private static void scrollLayer(TileMap layer, int scrollX, int scrollY, int regionX, int regionY, int regionWidth, int regionHeight, int clampMask) {
 		if (checkKeyB != Constants.checkValues[19])
 			return;
-		int regionBottom = 0;
-		int regionTop = 0;
-		int tilesLeft = 0;
-		int tilesRight = 0;
+		int stripY = 0;
+		int stripX = 0;
+		int stripRow = 0;
+		int stripColumn = 0;
 		boolean updated = false;
-		boolean rightStrip = false;
-		boolean bottomStrip = false;
+		boolean drawColumn = false;
+		boolean drawRow = false;
 
 		int tileWidth = layer.settings[2];
 		int tileHeight = layer.settings[3];
@@ -705,15 +704,14 @@ public class GameEngine {
 		if (scrollX > 0) {
 			// A new column is drawn only once the region passes the tile-aligned bounds drawn
 			// last, and never at an edge clamped to the layer.
-			rightStrip = regionX >= layer.alignedRight - regionWidth && (clampMask & 2) == 0;
-			tilesRight = (regionX + regionWidth) / tileWidth;
-			// regionTop holds the buffer x of the new column and tilesRight its tile column. When
-			// scrolling right, that column sits just past the visible width.
-			regionTop = (layer.bufferX + regionWidth + bufferWidth) % bufferWidth;
+			drawColumn = regionX >= layer.alignedRight - regionWidth && (clampMask & 2) == 0;
+			stripColumn = (regionX + regionWidth) / tileWidth;
+			// When scrolling right, the new column sits just past the visible width.
+			stripX = (layer.bufferX + regionWidth + bufferWidth) % bufferWidth;
 		} else if (scrollX < 0) {
-			rightStrip = regionX < layer.alignedLeft && (clampMask & 1) == 0;
-			tilesRight = regionX / tileWidth;
-			regionTop = layer.bufferX;
+			drawColumn = regionX < layer.alignedLeft && (clampMask & 1) == 0;
+			stripColumn = regionX / tileWidth;
+			stripX = layer.bufferX;
 		}
 
 		if (scrollX != 0) {
@@ -726,31 +724,29 @@ public class GameEngine {
 			} else
 				layer.rightWidth = regionWidth - layer.leftWidth;
 
-			if (rightStrip) {
-				tilesLeft = regionY / tileHeight;
+			if (drawColumn) {
+				stripRow = regionY / tileHeight;
 				int endTileY = (regionY + regionHeight - 1) / tileHeight;
-				regionBottom = layer.bufferY;
-				int tileRowOffset = tilesLeft * layer.settings[0];
-				for (int tileY = tilesLeft; tileY <= endTileY; tileY++) {
-					short tileEntry = layer.tiles[tileRowOffset + tilesRight];
-					drawTile(layer, regionTop, regionBottom, tileEntry & 0xFF, (tileEntry & 0xFF00) >> 8);
+				stripY = layer.bufferY;
+				int tileRowOffset = stripRow * layer.settings[0];
+				for (int tileY = stripRow; tileY <= endTileY; tileY++) {
+					short tileEntry = layer.tiles[tileRowOffset + stripColumn];
+					drawTile(layer, stripX, stripY, tileEntry & 0xFF, (tileEntry & 0xFF00) >> 8);
 					tileRowOffset += layer.settings[0];
-					regionBottom = (regionBottom + tileHeight + bufferHeight) % bufferHeight;
+					stripY = (stripY + tileHeight + bufferHeight) % bufferHeight;
 				}
 				updated = true;
 			}
 		}
 
 		if (scrollY > 0) {
-			bottomStrip = regionY >= layer.alignedBottom - regionHeight && (clampMask & 4) == 0;
-			// tilesLeft holds the tile row and regionBottom its buffer y, mirroring the column
-			// case.
-			tilesLeft = (regionY + regionHeight) / tileHeight;
-			regionBottom = (layer.bufferY + regionHeight + bufferHeight) % bufferHeight;
+			drawRow = regionY >= layer.alignedBottom - regionHeight && (clampMask & 4) == 0;
+			stripRow = (regionY + regionHeight) / tileHeight;
+			stripY = (layer.bufferY + regionHeight + bufferHeight) % bufferHeight;
 		} else if (scrollY < 0) {
-			bottomStrip = regionY < layer.alignedTop && (clampMask & 8) == 0;
-			tilesLeft = regionY / tileHeight;
-			regionBottom = layer.bufferY;
+			drawRow = regionY < layer.alignedTop && (clampMask & 8) == 0;
+			stripRow = regionY / tileHeight;
+			stripY = layer.bufferY;
 		}
 
 		if (scrollY != 0) {
@@ -761,15 +757,15 @@ public class GameEngine {
 			} else
 				layer.bottomHeight = regionHeight - layer.topHeight;
 
-			if (bottomStrip) {
-				tilesRight = regionX / tileWidth;
-				int stripX = (regionX + regionWidth - 1) / tileWidth;
-				regionTop = layer.bufferX;
-				int tileRowOffset = tilesLeft * layer.settings[0];
-				for (int tileX = tilesRight; tileX <= stripX; tileX++) {
+			if (drawRow) {
+				stripColumn = regionX / tileWidth;
+				int endTileX = (regionX + regionWidth - 1) / tileWidth;
+				stripX = layer.bufferX;
+				int tileRowOffset = stripRow * layer.settings[0];
+				for (int tileX = stripColumn; tileX <= endTileX; tileX++) {
 					short tileEntry = layer.tiles[tileRowOffset + tileX];
-					drawTile(layer, regionTop, regionBottom, tileEntry & 0xFF, (tileEntry & 0xFF00) >> 8);
-					regionTop = (regionTop + tileWidth + bufferWidth) % bufferWidth;
+					drawTile(layer, stripX, stripY, tileEntry & 0xFF, (tileEntry & 0xFF00) >> 8);
+					stripX = (stripX + tileWidth + bufferWidth) % bufferWidth;
 				}
 				updated = true;
 			}
@@ -839,7 +835,7 @@ public class GameEngine {
 			return null;
 		// patchImage starts from the holder's stored bytes, or from the raw archive entry when no
 		// holder is given.
-		byte[] imageData = (byte[]) null;
+		byte[] imageData = null;
 		if (image != null)
 			imageData = image.pixelData;
 		else
@@ -854,7 +850,7 @@ public class GameEngine {
 		if (checkKeyB != Constants.checkValues[19])
 			return null;
 		byte[] result = null;
-		byte[] transColor = (byte[]) null;
+		byte[] transColor = null;
 		// The length of the chunk after the header is big-endian at offset 33 (8-byte signature
 		// plus the 25-byte header chunk). Its type is at 37 and its data at 41.
 		int chunkLength = ((sourceData[33] & 0xFF) << 24) +

@@ -17,7 +17,6 @@ public class MainApp extends MIDlet
 	
 	public void startApp()
 	{
-		App.display = null;
 		App.display = Display.getDisplay(this);
 		App.display.setCurrent(App.instance);
 	}
@@ -27,7 +26,7 @@ public class MainApp extends MIDlet
 
 	}
 	
-	public void destroyApp(boolean arg0)
+	public void destroyApp(boolean unconditional)
 	{
 		App.destroy();
 	}

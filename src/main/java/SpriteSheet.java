@@ -14,7 +14,7 @@ public class SpriteSheet
 	public SpriteSheet(Image image, Graphics graphics, byte[] pixelData, byte[] maskData)
 	{
 		this.image = image;
-		this.graphics = graphics != null ? graphics : null;
+		this.graphics = graphics;
 		this.pixelData = pixelData;
 		this.maskData = maskData;
 	}
