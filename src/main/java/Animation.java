@@ -24,9 +24,9 @@ public class Animation {
     // what an actor shares: position in 8.8 map pixels, its view position, its box in map pixels
     public int flags;
 
-    public int tileX;
+    public int posX;
 
-    public int tileY;
+    public int posY;
 
     public int drawX;
 
@@ -64,10 +64,10 @@ public class Animation {
     }
 
     /** Loads sprite sheet, frames and mask (or none for -1), recoloured with palette entry palette unless -1. */
-    public void setBounds(int sprite, int frames, int mask, int palette) {
+    public void load(int sprite, int frames, int mask, int palette) {
         sheet = Stage.loadSprite(sprite);
         if (palette != -1)
-            sheet = GameEngine.patchImage(sheet, -1, Stage.textOf(palette), -1);
+            sheet = GameEngine.patchImage(sheet, -1, Stage.loadPalette(palette), -1);
         frameData = Stage.loadFrame(frames);
         maskData = mask == -1 ? null : Stage.loadMask(mask);
     }
@@ -117,12 +117,12 @@ public class Animation {
 
     /** Moves by dx, dy (8.8) unless the feet would stand on a wall; true when it moved. */
     public boolean move(int dx, int dy) {
-        int x = tileX + dx >> 8;
-        int y = tileY + dy >> 8;
+        int x = posX + dx >> 8;
+        int y = posY + dy >> 8;
         if (Stage.isWall(x - 5, y - 4) || Stage.isWall(x + 5, y - 4) || Stage.isWall(x - 5, y) || Stage.isWall(x + 5, y))
             return false;
-        tileX += dx;
-        tileY += dy;
+        posX += dx;
+        posY += dy;
         return true;
     }
 
@@ -131,8 +131,8 @@ public class Animation {
         int pos = seek(sequence) + 1;
         clipW = frameData[pos + 2] & 0xFF;
         clipH = frameData[pos + 3] & 0xFF;
-        clipX = (tileX >> 8) - (clipW >> 1);
-        clipY = (tileY >> 8) - clipH;
+        clipX = (posX >> 8) - (clipW >> 1);
+        clipY = (posY >> 8) - clipH;
     }
 
     public boolean overlaps(int x, int y, int w, int h) {

@@ -174,11 +174,11 @@ public class GameScreen {
         musicTrack = -1;
     }
 
-    public static void loadDataBlock() {
+    public static void loadScreenTable() {
         screenTable = Stage.loadBytes(162);
     }
 
-    public static void clearLoadedData() {
+    public static void releaseScreenTable() {
         screenTable = null;
     }
 
@@ -291,7 +291,7 @@ public class GameScreen {
                 screen[3] = 536891392;
                 break;
         }
-        initEntities();
+        initScreen();
     }
 
     public static void releaseScreen() {
@@ -308,7 +308,7 @@ public class GameScreen {
             menuAnim.dispose();
             menuAnim = null;
         }
-        Stage.setLayer(1);
+        Stage.dropLayers(1);
         screen = null;
         optionIds = null;
         Stage.releaseStage();
@@ -316,7 +316,7 @@ public class GameScreen {
             Stage.reset();
     }
 
-    public static void initEntities() {
+    public static void initScreen() {
         // Counts the lines that fit between the 48-pixel top and bottom frames, minus one. A
         // 220-pixel stage with 16-pixel lines gives 124 / 16 - 1 = 6.
         int maxLines = (Stage.screenH - 96) / Stage.lineHeight - 1;
@@ -338,7 +338,7 @@ public class GameScreen {
             Stage.animation.maskData = (byte[])maskSets[1];
         }
         if (screen[9] != 0)
-            Stage.setPalette(screen[9]);
+            Stage.loadText(screen[9]);
         if ((screen[3] & 0xC00) != 0)
             setupMode();
         if ((screen[3] & 0x2000) != 0) {
@@ -530,7 +530,7 @@ public class GameScreen {
     }
 
     /**
-     * When 0x400000 is set, handleAction may consume the key first. Key states 4 and 8 move the
+     * When 0x400000 is set, handleScreenKey may consume the key first. Key states 4 and 8 move the
      * selection: it wraps in list mode (0x10000), stops at 0 and screen[14] in paged text
      * (0x40000), and picks item 0 or 1 in a two-choice prompt. Every key ends with a repaint
      * request.
@@ -538,7 +538,7 @@ public class GameScreen {
     public static void handleKey(int key) {
         if (screen == null || (screen[3] & 0x1) == 0)
             return;
-        if ((screen[3] & 0x400000) != 0 && handleAction(key, Stage.keyState))
+        if ((screen[3] & 0x400000) != 0 && handleScreenKey(key, Stage.keyState))
             return;
         if (key == -6) {
             if ((screen[3] & 0x180000) != 0 || (screen[4] & 0x2) != 0) {
@@ -577,7 +577,7 @@ public class GameScreen {
                 screen[0] = optionIds[screen[18]] >> 8;
                 screen[3] |= 0x2;
             } else if ((screen[3] & 0x14000) != 0) {
-                advanceTurn();
+                confirmChoice();
             }
         }
         screen[3] |= 96;
@@ -598,7 +598,7 @@ public class GameScreen {
             player.setBusy(false);
     }
 
-    public static void advanceTurn() {
+    public static void confirmChoice() {
         switch (App.levelId) {
             case 4:
                 selectedSlot = screen[18];
@@ -626,7 +626,7 @@ public class GameScreen {
             case 17:
                 if (screen[18] == 0) {
                     if (App.levelId == 14 || App.levelId == 16) {
-                        reloadSave();
+                        saveSlot();
                         resetGame();
                         stopMusic();
                         screen[0] = 2;
@@ -652,7 +652,7 @@ public class GameScreen {
                 break;
             case 12:
                 selectedSlot = screen[18];
-                reloadSave();
+                saveSlot();
                 screen[11] = checkSaveValid() ? 1 : 0;
                 screen[0] = 12;
                 screen[3] |= 2;
@@ -664,10 +664,10 @@ public class GameScreen {
         if (App.levelId == 1 || App.levelId == 6) {
             screen[19] = Stage.screenH * 24 / 320;
             menuAnim = new Animation();
-            menuAnim.setBounds(56, 176, 11, -1);
+            menuAnim.load(56, 176, 11, -1);
             menuAnim.setFrame((App.levelId == 1) ? 49 : 9);
-            Stage.placeSprite(1, 111, null, 22, -1);
-            Stage.placeSprite(2, 110, Stage.sheets[2], -1, -1);
+            Stage.loadMap(1, 111, null, 22, -1);
+            Stage.loadMap(2, 110, Stage.sheets[2], -1, -1);
             Stage.setViewport(1, Stage.layoutValues[38], Stage.screenH);
             Stage.setViewport(2, Stage.layoutValues[72], Stage.screenH);
             App.offsetX = Stage.screenW - Stage.layoutValues[46] >> 1;
@@ -698,12 +698,12 @@ public class GameScreen {
                 App.flags &= -16385;
             }
         } else if (App.levelId == 10) {
-            Stage.placeSprite(1, 112, borderImg, -1, -1);
+            Stage.loadMap(1, 112, borderImg, -1, -1);
             Stage.setViewport(1, Stage.layoutValues[38], Stage.layoutValues[39]);
             Stage.scrollTo(1, 0, 0, true, false);
             portraitSheet = Stage.loadSprite(29);
         } else if (App.levelId == 11) {
-            Stage.placeSprite(1, 114, borderImg, -1, -1);
+            Stage.loadMap(1, 114, borderImg, -1, -1);
             Stage.setViewport(1, Stage.layoutValues[38], Stage.layoutValues[39]);
             Stage.scrollTo(1, 0, 0, true, false);
             menuAnim = new Animation();
@@ -713,7 +713,7 @@ public class GameScreen {
             menuAnim.setFrame(4);
             portraitSheet = Stage.loadSprite(39);
         } else if (App.levelId == 12 || App.levelId == 4) {
-            Stage.placeSprite(1, 113, borderImg, -1, -1);
+            Stage.loadMap(1, 113, borderImg, -1, -1);
             Stage.setViewport(1, Stage.layoutValues[38], Stage.layoutValues[39]);
             Stage.scrollTo(1, 0, 0, true, false);
         }
@@ -754,7 +754,7 @@ public class GameScreen {
         }
     }
 
-    public static boolean handleAction(int key, byte ks) {
+    public static boolean handleScreenKey(int key, byte ks) {
         // On screens 10 and up, key states 16 and 32 leave through screen[1] and screen[0]. While
         // saveData[0] bit 0x10 is clear, screen 11 is replaced by 10 or 12. Soft key -6 and '*'
         // lead to screen 19. A true result stops handleKey.
@@ -1007,7 +1007,7 @@ public class GameScreen {
     }
 
     /**
-     * Runs one phase per call while App.gameState is 0. Phase 3 ends in startCombat, which sets
+     * Runs one phase per call while App.gameState is 0. Phase 3 ends in beginPlay, which sets
      * gameState 1. Phase 2 makes the image pass before the recording pass so both see the same
      * type slots.
      */
@@ -1020,7 +1020,7 @@ public class GameScreen {
                 startPlayer();
                 break;
             case 1:
-                commitSelection();
+                loadLevel();
                 initGameData();
                 break;
             case 2:
@@ -1029,7 +1029,7 @@ public class GameScreen {
                 break;
             case 3:
                 typeSlots = null;
-                startCombat();
+                beginPlay();
                 break;
         }
         loadPhase++;
@@ -1165,9 +1165,9 @@ public class GameScreen {
         faceSheets[3] = sheets[0];
         faceSheets[4] = sheets[1];
         faceSheets[5] = sheets[4];
-        faceSheets[6] = GameEngine.patchImage(sheets[4], -1, Stage.textOf(196), -1);
-        faceSheets[7] = GameEngine.patchImage(sheets[4], -1, Stage.textOf(197), -1);
-        faceSheets[8] = GameEngine.patchImage(sheets[4], -1, Stage.textOf(195), -1);
+        faceSheets[6] = GameEngine.patchImage(sheets[4], -1, Stage.loadPalette(196), -1);
+        faceSheets[7] = GameEngine.patchImage(sheets[4], -1, Stage.loadPalette(197), -1);
+        faceSheets[8] = GameEngine.patchImage(sheets[4], -1, Stage.loadPalette(195), -1);
         int idx2 = 0;
         for (int i = 0; i < 6; i++) {
             frameSets[i] = Stage.loadFrame(resourceTable[idx2 + 1] & 0xFF);
@@ -1255,7 +1255,7 @@ public class GameScreen {
                 typeIndex = (group & 0x7C0) >> 6;
                 if ((objectKinds[typeIndex] & 0x4000) != 0)
                     removeEntity = true;
-                idx = findSlot((saveData[27] & 0xFF) - 69, group & 0x3F);
+                idx = objectIndex((saveData[27] & 0xFF) - 69, group & 0x3F);
                 // Object bits use base 29, the first byte after the fixed area, which is where the
                 // per-flag bits start.
                 if (readBit(idx, 0, 1, 29))
@@ -1344,7 +1344,7 @@ public class GameScreen {
                 if (id == -1) {
                     unitSheets[index + slotIndex] = sheets[8 + j];
                 } else {
-                    unitSheets[index + slotIndex] = GameEngine.patchImage(sheets[8 + j], -1, Stage.textOf(id & 0xFF), -1);
+                    unitSheets[index + slotIndex] = GameEngine.patchImage(sheets[8 + j], -1, Stage.loadPalette(id & 0xFF), -1);
                 }
             }
         } else if (record) {
@@ -1439,8 +1439,8 @@ public class GameScreen {
                 spawnInfo[unit.entryIndex] |= unit.bonus << 16;
                 // Unit positions are 8.8 fixed point. The entry keeps whole units so the unit
                 // reappears where it left, with its bonus carried in spawnInfo.
-                spawnX[k] = (short)(unit.tileX >> 8);
-                spawnY[k] = (short)(unit.tileY >> 8);
+                spawnX[k] = (short)(unit.posX >> 8);
+                spawnY[k] = (short)(unit.posY >> 8);
                 unit.despawn();
                 onUnitDefeated(-1, null);
                 spawnFlags[k] &= ~2;
@@ -1458,7 +1458,7 @@ public class GameScreen {
                     return;
                 Unit unit = (Unit)actors[index];
                 unit.entryIndex = (byte)idx;
-                unit.targetSlot = spawnInfo[idx] >> 8 & 255;
+                unit.saveIndex = spawnInfo[idx] >> 8 & 255;
                 unit.bonus = spawnInfo[idx] >> 16;
                 // While a unit is spawned, the low byte holds its actor index so the despawn step
                 // can find it.
@@ -1580,13 +1580,13 @@ public class GameScreen {
 
     public static void resetGame() {
         closeLevel(false);
-        Stage.setLayer(0);
+        Stage.dropLayers(0);
         Stage.reset();
         releaseArrays();
         player = null;
         dialogMode = 0;
         App.gameState = 0;
-        releaseItemImages();
+        releasePortraits();
         GameEngine.collectGarbage();
     }
 
@@ -1595,14 +1595,14 @@ public class GameScreen {
         player = null;
         loadSave();
         Stage.initStage();
-        loadDataBlock();
+        loadScreenTable();
         loadTables();
     }
 
     public static void releaseSaveData() {
         saveLayout = null;
         saveData = null;
-        clearLoadedData();
+        releaseScreenTable();
         releaseTables();
     }
 
@@ -1630,25 +1630,25 @@ public class GameScreen {
     public static void closeLevel(boolean keepFlag) {
         drawQueue = null;
         if (!keepFlag) {
-            Stage.setLayer(0);
+            Stage.dropLayers(0);
             GameEngine.releaseImage(faceSheets[2]);
             faceSheets[2] = null;
         }
         clearUnits();
         gameFlags |= 1024;
-        restoreSaved();
+        autoSave();
     }
 
     /**
      * Acts only while 0x20000 is set: byte 27 is copied into bytes 25 and 26, and the slot is
      * saved.
      */
-    public static void restoreSaved() {
+    public static void autoSave() {
         if ((gameFlags & 0x20000) != 0) {
             gameFlags &= -131073;
             saveData[25] = saveData[27];
             saveData[26] = saveData[27];
-            reloadSave();
+            saveSlot();
         }
     }
 
@@ -1669,7 +1669,7 @@ public class GameScreen {
         gameFlags &= -12289;
     }
 
-    public static void commitSelection() {
+    public static void loadLevel() {
         if (saveData[27] == -1)
             return;
         gameFlags &= ~0x19A00;
@@ -1678,7 +1678,7 @@ public class GameScreen {
             writeBit((saveData[27] & 0xFF) - 69, 0, 1, levelBitsOffset);
             saveData[4] = (byte)(saveData[4] + 1);
         }
-        if (!Stage.placeSprite(0, saveData[27] & 0xFF, null, 22, 4))
+        if (!Stage.loadMap(0, saveData[27] & 0xFF, null, 22, 4))
             return;
         Stage.setViewport(0, Stage.screenW, Stage.screenH);
         App.offsetX = Stage.screenW - Stage.layoutValues[12] >> 1;
@@ -1696,16 +1696,16 @@ public class GameScreen {
 
     public static void startPlayer() {
         player = (Player)actors[0];
-        player.resetTurn();
+        player.resetState();
         gameFlags |= 0x2;
     }
 
-    public static void startCombat() {
+    public static void beginPlay() {
         gameFlags &= -5;
         gameFlags |= 0x2;
         drawQueue = new int[20];
         drawCount = 0;
-        player.startTurn();
+        player.placeAtStart();
         updateUnitVisibility();
         clearPopups();
         App.gameState = 1;
@@ -1713,7 +1713,7 @@ public class GameScreen {
             Stage.keyState = 0;
         gameFlags &= -2;
         if ((gameFlags & 0x1000) == 0)
-            playMusic(Stage.pendingLevel, true);
+            playMusic(Stage.levelMusic, true);
     }
 
     public static void handleSoftKey(int key) {
@@ -1722,17 +1722,17 @@ public class GameScreen {
         } else if (dialogMode == 0 && App.gameState == 1) {
             // 48 is Canvas.KEY_NUM0 and 42 is Canvas.KEY_STAR.
             if (key == -6) {
-                restoreSaved();
+                autoSave();
                 App.nextScreen = 14;
                 App.flags |= 0xA;
                 return;
             }
             if ((Stage.keyState & 0x1) != 0) {
-                if (Stage.lastKey != -1 && (gameFlags & 0x80) == 0) {
+                if (Stage.frontEvent != -1 && (gameFlags & 0x80) == 0) {
                     eventDelay = 0;
-                    // The low 12 bits of the last key are an event number counted from 115, as in
-                    // commitSelection.
-                    queuedEvent = ((Stage.lastKey & 0xFFFF) >> 0 & 4095) + 115;
+                    // The low 12 bits of the event in front are an event number counted from 115,
+                    // as in loadLevel.
+                    queuedEvent = (Stage.frontEvent & 4095) + 115;
                 }
             } else if (key == 48) {
                 // Steps saveData[15] to the next weapon whose bit in saveData[0] is set, wrapping
@@ -1747,7 +1747,7 @@ public class GameScreen {
                 } while ((saveData[0] & 1 << tryIndex) == 0);
                 saveData[15] = (byte)tryIndex;
                 gameFlags |= 0x2;
-                player.selectAction();
+                player.selectWeapon();
             } else if (key == 42 &&
                     (gameFlags & 0x100) == 0) {
                 App.gameState = 9;
@@ -1758,15 +1758,15 @@ public class GameScreen {
     public static boolean updateGame() {
         if ((gameFlags & 0x4000) != 0) {
             gameFlags &= -16385;
-            playMusic(Stage.pendingLevel, true);
+            playMusic(Stage.levelMusic, true);
         }
         if (dialogMode == 1) {
-            if (Stage.hasDialog()) {
-                stopPlayer();
+            if (Stage.dialogEnded()) {
+                endDialog();
                 return true;
             }
             if (Stage.dialogState == 31) {
-                loadItemImages();
+                loadPortraits();
                 Stage.dialogState = 33;
             } else if (Stage.dialogState == 32) {
                 applyShopResult(Stage.eventId, (Stage.eventArg >> 8 & 255), Stage.eventArg & 255, (Stage.eventArg >> 16 & 255) == 0);
@@ -1789,7 +1789,7 @@ public class GameScreen {
                             gameFlags |= 0x80;
                             dialogMode = 1;
                             player.flags |= 0x2;
-                            Stage.openMenu(pendingEvent, -1, Stage.screenW);
+                            Stage.openDialog(pendingEvent, -1, Stage.screenW);
                         }
                     } else {
                         eventDelay--;
@@ -1807,23 +1807,23 @@ public class GameScreen {
                         freezeTimer--;
                         if (freezeTimer < 0) {
                             freezeTimer = 0;
-                            setTurnMode(false, 0, false);
+                            freeze(false, 0, false);
                         }
                     }
                     drawCount = 0;
                     if ((gameFlags & 0x4) == 0)
                         player.updateMove();
-                    player.drawX = (App.offsetX << 8) + Stage.screenX(0, player.tileX);
-                    player.drawY = (App.offsetY << 8) + Stage.screenY(0, player.tileY);
-                    drawQueue[drawCount++] = 0 | Stage.offsetY(0, player.tileY >> 8) & 65535;
+                    player.drawX = (App.offsetX << 8) + Stage.screenX(0, player.posX);
+                    player.drawY = (App.offsetY << 8) + Stage.screenY(0, player.posY);
+                    drawQueue[drawCount++] = 0 | Stage.offsetY(0, player.posY >> 8) & 65535;
                     for (i = 0; i < 14; i++) {
                         Unit unit = (Unit)actors[2 + i];
                         if ((unit.flags & 0x10) != 0) {
                             if ((gameFlags & 0x104) == 0)
                                 unit.wander();
                             if ((unit.flags & 0x10) != 0) {
-                                unit.drawX = (App.offsetX << 8) + Stage.screenX(0, unit.tileX);
-                                unit.drawY = (App.offsetY << 8) + Stage.screenY(0, unit.tileY);
+                                unit.drawX = (App.offsetX << 8) + Stage.screenX(0, unit.posX);
+                                unit.drawY = (App.offsetY << 8) + Stage.screenY(0, unit.posY);
                                 // Units with zOrder 1024 or more skip the queue; paintGame draws
                                 // them above the popups.
                                 if (unit.zOrder < 1024)
@@ -1847,7 +1847,7 @@ public class GameScreen {
                     writeSlot(selectedSlot, 0);
                     saveData[27] = (byte)i;
                     saveData[28] = saveData[26];
-                    player.resetTurn();
+                    player.resetState();
                     setPhase(1);
                     App.gameState = 0;
                     return true;
@@ -1862,7 +1862,7 @@ public class GameScreen {
                     App.gameState = 0;
                     return true;
                 case 9:
-                    restoreSaved();
+                    autoSave();
                     App.nextScreen = 10;
                     App.flags |= 0xA;
                     return true;
@@ -1879,7 +1879,7 @@ public class GameScreen {
         }
         if (dialogMode == 1) {
             Stage.drawBanner(g, App.banner, 0, Stage.screenH - Stage.reserveH);
-            paintItems(g);
+            paintPortrait(g);
         } else if (dialogMode == 0 &&
                 App.gameState == 1 && (gameFlags & 0x40) != 0) {
             Stage.drawMap(0, g, Stage.originX + App.offsetX, Stage.originY + App.offsetY, false, false);
@@ -1915,7 +1915,7 @@ public class GameScreen {
             Stage.originX = 0;
             Stage.animation.drawFrame(g, 0, 3, 6, 0, true, 0);
             if (saveData[15] != 0)
-                player.menuAnim.drawFrame(g, 5, 34, 4, 0, true, 0);
+                player.effectAnim.drawFrame(g, 5, 34, 4, 0, true, 0);
             if ((gameFlags & 0x2) != 0) {
                 // Both bars are 38 pixels wide. Experience fills from the previous threshold
                 // (bytes 9..12) up to levelExp: exp 150, previous 100 and levelExp 200 give 50 *
@@ -1998,7 +1998,7 @@ public class GameScreen {
      * then calls this with false. 0x20 records whether this call froze the player, so unfreezing
      * clears the player's 0x2 only in that case.
      */
-    public static void setTurnMode(boolean b, int m, boolean bb2) {
+    public static void freeze(boolean b, int m, boolean bb2) {
         if (b) {
             if (m <= 0)
                 return;
@@ -2029,7 +2029,7 @@ public class GameScreen {
      * when none is free or the request is refused. Mode 1 spawns a child only if the child's type
      * is among loadedTypes.
      */
-    public static int findUnitSlot(int tileX, int tileY, int type, int kind, int index, int slot, int mode) {
+    public static int findUnitSlot(int posX, int posY, int type, int kind, int index, int slot, int mode) {
         for (int i = 0; i < 14; i++) {
             Unit unit = (Unit)actors[2 + i];
             if ((unit.flags & 0x10) != 0)
@@ -2037,7 +2037,7 @@ public class GameScreen {
             switch (type) {
                 case 1:
                     if (mode == 0) {
-                        unit.setup(tileX, tileY, kind, index);
+                        unit.setup(posX, posY, kind, index);
                         break;
                     }
                     if (mode == 1) {
@@ -2055,7 +2055,7 @@ public class GameScreen {
                         }
                         if (owner == -1)
                             return -1;
-                        unit.setup(tileX, tileY, type, child);
+                        unit.setup(posX, posY, type, child);
                         unit.flags |= 0x400;
                         unit.entryIndex = -1;
                     }
@@ -2064,7 +2064,7 @@ public class GameScreen {
                 case 7:
                 case 8:
                 case 9:
-                    unit.command(type, tileX, tileY, index, mode, slot);
+                    unit.command(type, posX, posY, index, mode, slot);
                     break;
                 case 6: {
                     int id;
@@ -2078,15 +2078,15 @@ public class GameScreen {
                     }
                     if (id == -1)
                         return -1;
-                    unit.command(type, tileX, tileY, index, id, 0);
+                    unit.command(type, posX, posY, index, id, 0);
                     break;
                 }
                 case 10:
                 case 11:
-                    unit.command(type, tileX, tileY, slot, kind, index);
+                    unit.command(type, posX, posY, slot, kind, index);
                     break;
                 case 12:
-                    unit.command(type, tileX, tileY, index, kind, 0);
+                    unit.command(type, posX, posY, index, kind, 0);
                     break;
             }
             return 2 + i;
@@ -2138,19 +2138,19 @@ public class GameScreen {
             gameFlags |= 0x80;
             dialogMode = 1;
             player.flags |= 0x2;
-            Stage.openMenu(itemId, -1, Stage.screenW);
+            Stage.openDialog(itemId, -1, Stage.screenW);
         } else {
             player.actionId = 5;
             player.setBusy(true);
-            player.menuAnim.frameIndex = 0;
-            player.menuAnim.setFrame(10);
+            player.effectAnim.frameIndex = 0;
+            player.effectAnim.setFrame(10);
             player.flags |= 0x800;
             pendingEvent = itemId;
             gameFlags |= 0x100;
         }
     }
 
-    public static void stopPlayer() {
+    public static void endDialog() {
         dialogMode = 0;
         player.setBusy(false);
         player.flags &= -3;
@@ -2160,14 +2160,14 @@ public class GameScreen {
         if (Stage.eventId == 116) {
             player.flags &= -546;
             player.cooldown = 18;
-            findUnitSlot(player.tileX, player.tileY, 7, -1, 1028, 0, -1);
+            findUnitSlot(player.posX, player.posY, 7, -1, 1028, 0, -1);
             player.actionId = 4;
         } else if (Stage.eventId == 137) {
             App.gameState = 4;
         }
         gameFlags &= -129;
         gameFlags |= 1024;
-        releaseItemImages();
+        releasePortraits();
     }
 
     public static void useItem(int i) {
@@ -2175,7 +2175,7 @@ public class GameScreen {
         int dIdx = -1;
         // Events whose bit is set in saveLayout run only once per slot, tracked by the event bits
         // in saveData.
-        if (checkUnlocked(i)) {
+        if (isOnceOnly(i)) {
             if (!readBit(i - 115, 0, 1, eventBitsOffset)) {
                 writeBit(i - 115, 0, 1, eventBitsOffset);
             } else {
@@ -2209,7 +2209,7 @@ public class GameScreen {
         }
     }
 
-    public static void loadItemImages() {
+    public static void loadPortraits() {
         if (Stage.textBuffer == null)
             return;
         portraitSheets = new SpriteSheet[portraitIds.length];
@@ -2223,40 +2223,40 @@ public class GameScreen {
                     portraitSheets[idx] = Stage.loadSprite(portraitIds[idx] & 0xFF);
             }
         }
-        Stage.popupId = -1;
+        Stage.shownPortrait = -1;
         if (Stage.eventId == 144) {
-            Stage.setPopup(0, 0, 500, null, true);
+            Stage.setPrice(0, 0, 500, null, true);
         } else if (Stage.eventId == 145) {
             int gold = saveData[14] & 0xFF;
-            Stage.setPopup(0, 0, gold * gold * 1000, null, true);
+            Stage.setPrice(0, 0, gold * gold * 1000, null, true);
         } else if (Stage.eventId == 146) {
             int xp = saveData[13] & 0xFF;
-            Stage.setPopup(0, 0, xp * xp * 1000, null, true);
+            Stage.setPrice(0, 0, xp * xp * 1000, null, true);
         }
     }
 
-    public static void paintItems(Graphics g) {
-        if (Stage.popupId < 0)
+    public static void paintPortrait(Graphics g) {
+        if (Stage.shownPortrait < 0)
             return;
         int y = Stage.screenH - Stage.reserveH;
-        if (portraitSheets != null && Stage.popupId < portraitSheets.length) {
+        if (portraitSheets != null && Stage.shownPortrait < portraitSheets.length) {
             // Popups 16 and 19 start a one-shot track guarded by gameFlags 0x2000, which
             // requestCommand clears.
             if ((gameFlags & 0x2000) == 0) {
-                if (Stage.popupId == 16) {
+                if (Stage.shownPortrait == 16) {
                     gameFlags |= 0x2000;
                     playMusic(10, false);
-                } else if (Stage.popupId == 19) {
+                } else if (Stage.shownPortrait == 19) {
                     gameFlags |= 0x2000;
                     playMusic(17, false);
                 }
             }
-            int rem = portraitSheets[Stage.popupId].image.getHeight();
-            g.drawImage(portraitSheets[Stage.popupId].image, Stage.originX, Stage.originY + y - rem, 20);
+            int rem = portraitSheets[Stage.shownPortrait].image.getHeight();
+            g.drawImage(portraitSheets[Stage.shownPortrait].image, Stage.originX, Stage.originY + y - rem, 20);
         }
     }
 
-    public static void releaseItemImages() {
+    public static void releasePortraits() {
         if (portraitSheets != null) {
             for (int i = 0; i < portraitSheets.length; i++) {
                 GameEngine.releaseImage(portraitSheets[i]);
@@ -2269,7 +2269,7 @@ public class GameScreen {
     /**
      * dialogResult 3 means bought, 4 refused or unaffordable, and 2 a different choice. Upgrades
      * cost level² × 1000 (9000 at level 3) and stop at 10. Event 144 costs 500 and raises byte 24
-     * up to 10. loadItemImages shows the same prices.
+     * up to 10. loadPortraits shows the same prices.
      */
     public static void applyShopResult(int eventId, int choice, int count, boolean confirmed) {
         switch (eventId) {
@@ -2413,8 +2413,8 @@ public class GameScreen {
         if (unit != null && health < 0) {
             // Kill bits are written only for units with attrs bit 0x2 that carry a save index from
             // their spawn entry.
-            if ((unit.attrs & 2) != 0 && unit.targetSlot >= 0) {
-                writeBit(unit.targetSlot, 0, 1, killBitsOffset);
+            if ((unit.attrs & 2) != 0 && unit.saveIndex >= 0) {
+                writeBit(unit.saveIndex, 0, 1, killBitsOffset);
                 saveData[4] += 3;
                 gameFlags |= 0x1000;
             }
@@ -2467,13 +2467,13 @@ public class GameScreen {
      * saveLayout opens with a 6-byte header (8+8+16+16 bits). Then come levelCount 16-bit object
      * bases, levelCount 16-bit unit bases, and one bit per event counted from event 115.
      */
-    public static boolean checkUnlocked(int i) {
+    public static boolean isOnceOnly(int i) {
         GameEngine.setBitBuffer(saveLayout);
         GameEngine.bitPosition = (6 + levelCount * 4 << 3) + (i - 115);
         return GameEngine.readBits(1) != 0;
     }
 
-    public static int findSlot(int level, int off) {
+    public static int objectIndex(int level, int off) {
         GameEngine.setBitBuffer(saveLayout);
         // This reads entry level of the first 16-bit table after the header and adds off to it.
         // For level 3 the entry is read at byte 12.
@@ -2638,7 +2638,7 @@ public class GameScreen {
         saveData[24] = 0;
         writeInt32(9, 0);
         writeInt32(5, 0);
-        levelExp = Player.maxStatFor(saveData[1] & 0xFF);
+        levelExp = Player.expFor(saveData[1] & 0xFF);
         writeInt16Save(2, (short)Player.healthFor(saveData[1] & 0xFF));
     }
 
@@ -2646,7 +2646,7 @@ public class GameScreen {
      * Reads the store first so the other slots keep their stored contents, then writes saveData
      * into the selected slot and refreshes the header.
      */
-    public static void reloadSave() {
+    public static void saveSlot() {
         loadStore();
         writeSlot(selectedSlot, 1);
         writeSave();

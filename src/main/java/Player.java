@@ -27,32 +27,32 @@ public class Player extends Animation {
 
     public boolean busy;
 
-    public Animation menuAnim;
+    public Animation effectAnim;
 
     public static int healthFor(int level) {
         return 20 + 5 * level;
     }
 
     /** The exp that ends level level. */
-    public static int maxStatFor(int level) {
+    public static int expFor(int level) {
         return 50 * (level + 1) * (level + 1);
     }
 
     public void init(int[] params) {
         super.init(params);
-        menuAnim = new Animation();
-        menuAnim.frameData = (byte[])GameScreen.frameSets[4];
+        effectAnim = new Animation();
+        effectAnim.frameData = (byte[])GameScreen.frameSets[4];
     }
 
-    public void resetTurn() {
+    public void resetState() {
         flags = 0;
         actionId = 0;
         cooldown = 0;
         attackTimer = 0;
         busy = false;
-        GameScreen.levelExp = maxStatFor(GameScreen.saveData[1] & 0xFF);
+        GameScreen.levelExp = expFor(GameScreen.saveData[1] & 0xFF);
         refreshStats();
-        selectAction();
+        selectWeapon();
     }
 
     public void refreshStats() {
@@ -63,8 +63,8 @@ public class Player extends Animation {
     }
 
     /** The weapon in byte 15 shows with its own colours: 1..3 recoloured, 0 and 4 plain. */
-    public void selectAction() {
-        menuAnim.sheet = GameScreen.faceSheets[5 + GameScreen.saveData[15] % 4];
+    public void selectWeapon() {
+        effectAnim.sheet = GameScreen.faceSheets[5 + GameScreen.saveData[15] % 4];
     }
 
     public void setBusy(boolean b) {
@@ -73,26 +73,26 @@ public class Player extends Animation {
     }
 
     /** Stands on the start record for the level left (byte 28), or on the first one, and saves the slot. */
-    public void startTurn() {
+    public void placeAtStart() {
         int from = GameScreen.saveData[28] & 0xFF;
         int at = -1;
         for (int i = 0; i < Stage.entityCount * 5; i += 5)
             if ((Stage.entityData[i] & 0xE000) == 0x6000 && (at == -1 || (Stage.entityData[i] & 0xFF) == from))
                 at = i;
-        tileX = Stage.entityData[at + 1] + Stage.entityData[at + 3] << 7;
-        tileY = Stage.entityData[at + 4] - 1 << 8;
+        posX = Stage.entityData[at + 1] + Stage.entityData[at + 3] << 7;
+        posY = Stage.entityData[at + 4] - 1 << 8;
         setFrame(facing);
         placeBox();
         follow();
         GameScreen.gameFlags |= 0x20000;
-        GameScreen.restoreSaved();
+        GameScreen.autoSave();
     }
 
     /** Keeps the player in the middle of the view; the units follow the view. */
     public void follow() {
         int x = Stage.layoutValues[10];
         int y = Stage.layoutValues[11];
-        Stage.scrollTo(0, (tileX >> 8) - (Stage.layoutValues[12] >> 1), (tileY >> 8) - (Stage.layoutValues[13] + clipH >> 1), true, false);
+        Stage.scrollTo(0, (posX >> 8) - (Stage.layoutValues[12] >> 1), (posY >> 8) - (Stage.layoutValues[13] + clipH >> 1), true, false);
         if (x != Stage.layoutValues[10] || y != Stage.layoutValues[11])
             GameScreen.updateUnitVisibility();
     }
@@ -101,7 +101,7 @@ public class Player extends Animation {
         if (cooldown > 0)
             cooldown--;
         if ((flags & 0x800) != 0) {
-            if (menuAnim.nextFrame())
+            if (effectAnim.nextFrame())
                 flags &= ~0x800;
             return;
         }
@@ -120,13 +120,13 @@ public class Player extends Animation {
         placeBox();
         follow();
         int front = Stage.findRecord(0x4000, clipX + FRONT_X[facing], clipY + FRONT_Y[facing], clipW, clipH);
-        Stage.lastKey = front == -1 ? -1 : Stage.entityData[front];
+        Stage.frontEvent = front == -1 ? -1 : Stage.entityData[front];
         int exit = Stage.findRecord(0x2000, clipX, clipY, clipW, clipH);
         if (exit != -1)
             GameScreen.requestCommand(Stage.entityData[exit] & 0x1FFF);
         if (attackTimer > 0)
             attackTimer--;
-        else if ((keys & 1) != 0 && Stage.lastKey == -1)
+        else if ((keys & 1) != 0 && Stage.frontEvent == -1)
             attack();
     }
 
@@ -149,7 +149,7 @@ public class Player extends Animation {
         int damage = GameScreen.computeDamage(power, power, defense, -1, true);
         int health = Math.max(0, GameScreen.readInt16(2) - damage);
         GameScreen.writeInt16Save(2, (short)health);
-        GameScreen.addPopup(damage, tileX >> 8, tileY >> 8, 18, 8, clipH);
+        GameScreen.addPopup(damage, posX >> 8, posY >> 8, 18, 8, clipH);
         GameScreen.gameFlags |= 0x2;
         GameEngine.vibrate(App.display);
         cooldown = 18;
@@ -167,7 +167,7 @@ public class Player extends Animation {
         while (exp >= GameScreen.levelExp) {
             GameScreen.writeInt32(9, GameScreen.levelExp);
             GameScreen.saveData[1]++;
-            GameScreen.levelExp = maxStatFor(GameScreen.saveData[1] & 0xFF);
+            GameScreen.levelExp = expFor(GameScreen.saveData[1] & 0xFF);
             refreshStats();
             GameScreen.writeInt16Save(2, (short)maxHealth);
             GameScreen.queueMessage(3);
@@ -184,8 +184,8 @@ public class Player extends Animation {
     /** The item animation over the player, or the weapon in front while it swings. */
     public void drawEffects(Graphics g) {
         if ((flags & 0x800) != 0)
-            menuAnim.drawAt(g, drawX >> 8, (drawY >> 8) - clipH);
+            effectAnim.drawAt(g, drawX >> 8, (drawY >> 8) - clipH);
         else if (attackTimer > 0)
-            menuAnim.drawFrame(g, (drawX >> 8) + FRONT_X[facing], (drawY >> 8) + FRONT_Y[facing], 4, 0, true, 0);
+            effectAnim.drawFrame(g, (drawX >> 8) + FRONT_X[facing], (drawY >> 8) + FRONT_Y[facing], 4, 0, true, 0);
     }
 }

@@ -22,7 +22,7 @@ public class Stage {
 
     public static byte keyState;
 
-    public static int lastKey = -1;
+    public static int frontEvent = -1;
 
     public static Font font;
 
@@ -49,7 +49,7 @@ public class Stage {
 
     public static int startEvent = -1;
 
-    public static int pendingLevel = -1;
+    public static int levelMusic = -1;
 
     public static byte[] saveBuffer;
 
@@ -61,7 +61,7 @@ public class Stage {
 
     public static int dialogResult;
 
-    public static int popupId = -1;
+    public static int shownPortrait = -1;
 
     public static int reserveH;
 
@@ -77,7 +77,7 @@ public class Stage {
         return GameEngine.getEntryBytes(n);
     }
 
-    public static byte[] textOf(int n) {
+    public static byte[] loadPalette(int n) {
         return GameEngine.getEntryBytes(n);
     }
 
@@ -111,7 +111,7 @@ public class Stage {
         entityData = null;
         entityCount = 0;
         startEvent = -1;
-        lastKey = -1;
+        frontEvent = -1;
         keyState = 0;
     }
 
@@ -134,8 +134,8 @@ public class Stage {
     }
 
     /** Makes entry n the current text. */
-    public static void setPalette(int n) {
-        byte[] b = textOf(n);
+    public static void loadText(int n) {
+        byte[] b = loadPalette(n);
         textBuffer = new char[b.length];
         for (int i = 0; i < b.length; i++)
             textBuffer[i] = (char)(b[i] & 0xFF);
@@ -287,11 +287,11 @@ public class Stage {
      * Builds layer from map entry mapEntry with the given tileset, or entry tilesetEntry when it is
      * null; with arg not -1 the level contents follow the tiles. False when there is no such map.
      */
-    public static boolean placeSprite(int layer, int mapEntry, SpriteSheet tileset, int tilesetEntry, int arg) {
+    public static boolean loadMap(int layer, int mapEntry, SpriteSheet tileset, int tilesetEntry, int arg) {
         byte[] b = GameEngine.getEntryBytes(mapEntry);
         if (b.length == 0)
             return false;
-        setLayer(layer, layer + 1);
+        dropLayers(layer, layer + 1);
         int w = b[0] & 0xFF;
         int h = b[1] & 0xFF;
         TileMap map = new TileMap(w, h, tileset != null ? tileset : loadSprite(tilesetEntry), TILE, TILE);
@@ -309,17 +309,17 @@ public class Stage {
                 entityData[i] = (short)((b[pos] & 0xFF) | b[pos + 1] << 8);
             }
             startEvent = b[pos + 2];
-            pendingLevel = b[pos + 3];
+            levelMusic = b[pos + 3];
         }
         return true;
     }
 
     /** Drops the layers from n up. */
-    public static void setLayer(int n) {
-        setLayer(n, layers.length);
+    public static void dropLayers(int n) {
+        dropLayers(n, layers.length);
     }
 
-    static void setLayer(int from, int to) {
+    static void dropLayers(int from, int to) {
         for (int i = from; i < to; i++) {
             if (layers[i] != null)
                 GameEngine.releaseLayer(layers[i]);
@@ -387,7 +387,7 @@ public class Stage {
     /** Stage.animation becomes sprite sheet with frames, showing sequence seq. */
     public static void addEffect(int sheet, int frames, int seq) {
         animation = new Animation();
-        animation.setBounds(sheet, frames, -1, -1);
+        animation.load(sheet, frames, -1, -1);
         animation.setFrame(seq);
     }
 
@@ -395,13 +395,13 @@ public class Stage {
      * Opens event id: its text becomes the current text and each item a page. A page may start
      * with '@' and a letter naming the portrait shown, and a page "?a|b" asks for a choice.
      */
-    public static void openMenu(int id, int arg, int width) {
+    public static void openDialog(int id, int arg, int width) {
         eventId = id;
-        setPalette(id);
+        loadText(id);
         page = 0;
         choice = 1;
         price = -1;
-        popupId = -1;
+        shownPortrait = -1;
         dialogResult = 0;
         dialogDone = false;
         reserveH = 4 * lineHeight + 8;
@@ -413,7 +413,7 @@ public class Stage {
      * True once the dialog has ended. After a choice, dialogResult 3 shows the page after the
      * choice and 4 the one after that, each ending the dialog; 2 asks again.
      */
-    public static boolean hasDialog() {
+    public static boolean dialogEnded() {
         if (dialogState == 32 && dialogResult != 0) {
             if (dialogResult != 2) {
                 page += dialogResult - 2;
@@ -455,7 +455,7 @@ public class Stage {
     /** Draws the page into App.banner: the text, or the choices with a mark at the chosen one, and the price. */
     static void showPage() {
         int start = itemStart(page);
-        popupId = textBuffer[start] == '@' ? (textBuffer[start + 1] | 0x20) - 'a' : -1;
+        shownPortrait = textBuffer[start] == '@' ? (textBuffer[start + 1] | 0x20) - 'a' : -1;
         Graphics g = App.banner.graphics;
         int w = App.banner.image.getWidth();
         g.setColor(0x20004C);
@@ -483,7 +483,7 @@ public class Stage {
         originY = y;
     }
 
-    public static void setPopup(int x, int y, int value, Object o, boolean b) {
+    public static void setPrice(int x, int y, int value, Object o, boolean b) {
         price = value;
     }
 

@@ -10,7 +10,7 @@ public class Unit extends Animation {
 
     public int entryIndex = -1;
 
-    public int targetSlot = -1;
+    public int saveIndex = -1;
 
     public int bonus;
 
@@ -73,10 +73,10 @@ public class Unit extends Animation {
     void start(int type, int x, int y) {
         this.type = type;
         flags = 0x10;
-        tileX = x;
-        tileY = y;
+        posX = x;
+        posY = y;
         entryIndex = -1;
-        targetSlot = -1;
+        saveIndex = -1;
         bonus = 0;
         zOrder = 0;
         timer = 0;
@@ -99,20 +99,20 @@ public class Unit extends Animation {
                 walk(p);
             int child = GameScreen.monsterTable[unitKind * 16 + 13];
             if (child != -1 && timer % 96 == 0 && GameScreen.hasFreeSlot() && GameScreen.countReadyUnits() < 2)
-                GameScreen.findUnitSlot(tileX, tileY, 1, unitKind, 0, 0, 1);
+                GameScreen.findUnitSlot(posX, posY, 1, unitKind, 0, 0, 1);
             if ((timer & 7) == 0)
                 nextFrame();
-            zOrder = Stage.offsetY(0, tileY >> 8);
+            zOrder = Stage.offsetY(0, posY >> 8);
         } else if (type == 3 || type == 6) {
             if (touch) {
                 if (type == 3) {
-                    GameScreen.writeBit(targetSlot, 0, 1, 29);
+                    GameScreen.writeBit(saveIndex, 0, 1, 29);
                     GameScreen.flagUnit(this);
                 }
                 p.gain(0, type == 3 ? value * 10 : value);
                 despawn();
             }
-            zOrder = Stage.offsetY(0, tileY >> 8);
+            zOrder = Stage.offsetY(0, posY >> 8);
         } else if ((timer & 1) == 0 && nextFrame()) {
             despawn();
         }
@@ -120,8 +120,8 @@ public class Unit extends Animation {
 
     /** Toward the player when near, else straight on, turning at walls and now and then. */
     void walk(Player p) {
-        int dx = p.tileX - tileX >> 8;
-        int dy = p.tileY - tileY >> 8;
+        int dx = p.posX - posX >> 8;
+        int dy = p.posY - posY >> 8;
         if (Math.abs(dx) + Math.abs(dy) < 80)
             facing = Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? 2 : 3) : (dy < 0 ? 1 : 0);
         else if (timer % 64 == 0)
@@ -134,16 +134,16 @@ public class Unit extends Animation {
     public void hit(int attack, int power) {
         int damage = GameScreen.computeDamage(attack, power, defense, element, Stage.randomBetween(0, 1) == 0);
         health -= damage;
-        GameScreen.addPopup(damage, tileX >> 8, tileY >> 8, GameScreen.damageEffect, 8, clipH);
+        GameScreen.addPopup(damage, posX >> 8, posY >> 8, GameScreen.damageEffect, 8, clipH);
         if (health < 0) {
             GameScreen.player.gain(GameScreen.monsterTable[unitKind * 16 + 5] & 0xFF, bonus);
             GameScreen.flagUnit(this);
             despawn();
             if ((attrs & 2) != 0)
-                GameScreen.setTurnMode(true, 8, true);
+                GameScreen.freeze(true, 8, true);
             GameScreen.onUnitDefeated(health, this);
             if (GameScreen.countUnitsOfType(6) < 3)
-                GameScreen.findUnitSlot(tileX, tileY, 6, -1, 0, 0, 0);
+                GameScreen.findUnitSlot(posX, posY, 6, -1, 0, 0, 0);
         }
     }
 

@@ -15,8 +15,8 @@ public class DialogTest {
 
     /** Stands under the tile x, y facing it and presses fire. */
     void talk(int x, int y) {
-        p.tileX = x * 16 + 8 << 8;
-        p.tileY = (y + 2) * 16 - 3 << 8;
+        p.posX = x * 16 + 8 << 8;
+        p.posY = (y + 2) * 16 - 3 << 8;
         PlayTest.hold(Emu.UP, 1);
         Emu.press(Emu.FIRE);
         Emu.tick(1);
@@ -45,7 +45,7 @@ public class DialogTest {
         GameScreen.queuedEvent = Stage.startEvent + 115;
         Emu.tick(3);
         assertEquals(1, GameScreen.dialogMode);
-        assertEquals("@a is the first portrait", 0, Stage.popupId);
+        assertEquals("@a is the first portrait", 0, Stage.shownPortrait);
         assertNotNull(GameScreen.portraitSheets[0]);
         assertEquals(0, Stage.page);
         Emu.press(Emu.FIRE);
@@ -54,10 +54,10 @@ public class DialogTest {
         assertEquals(1, App.gameState);
         talk(21, 2);
         assertEquals(144, Stage.eventId);
-        assertEquals(2, Stage.popupId);
+        assertEquals(2, Stage.shownPortrait);
         read();
         PlayTest.hold(Emu.DOWN, 3);
-        assertTrue("play goes on", p.tileY >> 8 > 4 * 16);
+        assertTrue("play goes on", p.posY >> 8 > 4 * 16);
     }
 
     @Test
@@ -77,8 +77,8 @@ public class DialogTest {
         talk(4, 12);
         assertEquals("opened once only", 0, GameScreen.dialogMode);
         assertEquals(3, GameScreen.readInt16(2));
-        assertTrue(GameScreen.checkUnlocked(126));
-        assertFalse(GameScreen.checkUnlocked(144));
+        assertTrue(GameScreen.isOnceOnly(126));
+        assertFalse(GameScreen.isOnceOnly(144));
     }
 
     @Test
@@ -137,12 +137,12 @@ public class DialogTest {
     public void theStoneEndsWithAnEffectAndPlaysItsTrack() {
         GameScreen.useItem(116);
         Emu.tick(3);
-        assertEquals("portrait @t", 19, Stage.popupId);
+        assertEquals("portrait @t", 19, Stage.shownPortrait);
         assertEquals(17, GameScreen.musicTrack);
         read();
         Unit effect = PlayTest.unit(7, 0);
         assertNotNull(effect);
-        assertEquals(p.tileX, effect.tileX);
+        assertEquals(p.posX, effect.posX);
         Emu.tick(20);
         assertNull("it plays once", PlayTest.unit(7, 0));
     }

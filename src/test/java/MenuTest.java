@@ -232,7 +232,7 @@ public class MenuTest {
     public void drawItemCountsLinesAndPages() {
         Emu.clearStore();
         Emu.boot();
-        Stage.setPalette(93);
+        Stage.loadText(93);
         int flags = Stage.lineHeight << 8 | 0xB;
         // one short item is one line; unwrapped, nine items are nine lines; wrapped they are more
         assertEquals(1, Stage.drawItem(null, 0, 0, 0, flags, Stage.screenW, 0));

@@ -32,8 +32,8 @@ public class PagesTest {
         assertEquals(19, App.levelId);
         Emu.tick(3);
         assertEquals(1, App.gameState);
-        assertEquals(x, GameScreen.player.tileX);
-        assertEquals(y, GameScreen.player.tileY);
+        assertEquals(x, GameScreen.player.posX);
+        assertEquals(y, GameScreen.player.posY);
         assertNotNull(Stage.layers[0]);
         assertSame(layer, Stage.layers[0]);
     }
@@ -45,7 +45,7 @@ public class PagesTest {
     @Test
     public void pagesCycleWithoutItemsPageAndSoftKeyResumes() {
         Emu.play();
-        int x = GameScreen.player.tileX, y = GameScreen.player.tileY;
+        int x = GameScreen.player.posX, y = GameScreen.player.posY;
         TileMap layer = Stage.layers[0];
         status();
         walk(Emu.RIGHT, 12, 15, 16, 10);
@@ -57,7 +57,7 @@ public class PagesTest {
     @Test
     public void itemsPageWithWeaponBitPaintsRecolouredIconsAndStarResumes() {
         Emu.play();
-        int x = GameScreen.player.tileX, y = GameScreen.player.tileY;
+        int x = GameScreen.player.posX, y = GameScreen.player.posY;
         TileMap layer = Stage.layers[0];
         GameScreen.saveData[0] |= 0x10;
         status();
@@ -105,7 +105,7 @@ public class PagesTest {
     @Test
     public void softKeyQuitPromptResumesOrSavesToMenu() {
         Emu.play();
-        int x = GameScreen.player.tileX, y = GameScreen.player.tileY;
+        int x = GameScreen.player.posX, y = GameScreen.player.posY;
         TileMap layer = Stage.layers[0];
         GameScreen.saveData[24] = 7; // a change in the running game, not yet stored
         key(Emu.SOFT);

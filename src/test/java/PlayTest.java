@@ -47,8 +47,8 @@ public class PlayTest {
     }
 
     void put(int x, int y) {
-        p.tileX = x << 8;
-        p.tileY = y << 8;
+        p.posX = x << 8;
+        p.posY = y << 8;
         Emu.tick(2);
     }
 
@@ -56,8 +56,8 @@ public class PlayTest {
     void defeat(Unit u) {
         int k = u.entryIndex;
         for (int n = 0; n < 60 && (GameScreen.spawnFlags[k] & 0x1) == 0; n++) {
-            p.tileX = u.tileX - (20 << 8);
-            p.tileY = u.tileY;
+            p.posX = u.posX - (20 << 8);
+            p.posY = u.posY;
             hold(Emu.RIGHT, 1);
             hold(Emu.FIRE, 9);
         }
@@ -76,7 +76,7 @@ public class PlayTest {
         assertEquals(1, App.gameState);
         assertEquals(69, GameScreen.saveData[27]);
         assertEquals(30 * 16, Stage.layoutValues[4]);
-        assertEquals(3 * 16 + 8, p.tileX >> 8);
+        assertEquals(3 * 16 + 8, p.posX >> 8);
         Emu.tick(1);
         int x = Stage.originX + App.offsetX + (p.drawX >> 8);
         int y = Stage.originY + App.offsetY + (p.drawY >> 8);
@@ -87,11 +87,11 @@ public class PlayTest {
 
     @Test
     public void arrowsMoveWallsStopAndTheViewFollowsToTheEdge() {
-        int x = p.tileX >> 8;
+        int x = p.posX >> 8;
         hold(Emu.RIGHT, 10);
-        assertEquals(x + 22, p.tileX >> 8);
+        assertEquals(x + 22, p.posX >> 8);
         hold(Emu.UP, 40);
-        assertEquals("the wall row stops the feet", 16 + 4, p.tileY >> 8, 1);
+        assertEquals("the wall row stops the feet", 16 + 4, p.posY >> 8, 1);
         assertEquals(0, Stage.layoutValues[10]);
         put(300, 100);
         assertEquals(300 - 120, Stage.layoutValues[10]);
@@ -104,22 +104,22 @@ public class PlayTest {
     public void monstersAppearWithTheirZoneVanishAndComeBackWhereTheyLeft() {
         assertNull("the east zone is out of view", unit(1, 0));
         Unit west = unit(1, 7);
-        int k = west.entryIndex, x = (west.tileX >> 8) + 12;
+        int k = west.entryIndex, x = (west.posX >> 8) + 12;
         west.flags |= 0x2;
-        west.tileX = x << 8;
+        west.posX = x << 8;
         put(420, 180);
         assertNotNull("the guardian appears with its zone", unit(1, 0));
         assertNull("gone with its zone", spawned(k));
         put(40, 180);
-        assertEquals("back where it left", x, spawned(k).tileX >> 8);
+        assertEquals("back where it left", x, spawned(k).posX >> 8);
     }
 
     @Test
     public void killsGiveExpMoneyAndLevelsAndAGuardianOpensItsGate() {
         put(420, 180);
         Unit g = unit(1, 0);
-        p.tileX = g.tileX - (20 << 8);
-        p.tileY = g.tileY;
+        p.posX = g.posX - (20 << 8);
+        p.posY = g.posY;
         hold(Emu.RIGHT, 1);
         App.instance.keyPressed(Emu.FIRE);
         Emu.tick(1);
@@ -137,7 +137,7 @@ public class PlayTest {
         hold(Emu.RIGHT, 1);
         Emu.tick(6);
         assertEquals("through the guarded gate", 70, GameScreen.saveData[27]);
-        assertEquals("at the way back", 2 * 16 + 8, p.tileX >> 8);
+        assertEquals("at the way back", 2 * 16 + 8, p.posX >> 8);
     }
 
     @Test
@@ -149,7 +149,7 @@ public class PlayTest {
         assertEquals(0, GameScreen.gameFlags & 0x1000);
         GameScreen.writeBit(3, 0, 1, GameScreen.killBitsOffset);
         App.gameState = 5;
-        GameScreen.reloadSave();
+        GameScreen.saveSlot();
         Emu.tick(6);
         assertNotEquals("the reloaded level knows the kill", 0, GameScreen.gameFlags & 0x1000);
         put(420, 180);
@@ -176,8 +176,8 @@ public class PlayTest {
     public void monstersHurtAndNoHealthReloadsTheSlot() {
         Unit m = unit(1, 7);
         GameScreen.writeInt32(20, 99);
-        p.tileX = m.tileX;
-        p.tileY = m.tileY;
+        p.posX = m.posX;
+        p.posY = m.posY;
         Emu.tick(1);
         assertTrue(GameScreen.readInt16(2) < p.maxHealth);
         assertTrue("hurt players blink unhurt", p.cooldown > 0);
@@ -189,7 +189,7 @@ public class PlayTest {
         assertEquals(1, App.gameState);
         assertEquals(p.maxHealth, GameScreen.readInt16(2));
         assertEquals(0, GameScreen.readInt32(20));
-        assertEquals(3 * 16 + 8, p.tileX >> 8);
+        assertEquals(3 * 16 + 8, p.posX >> 8);
     }
 
     @Test
@@ -197,7 +197,7 @@ public class PlayTest {
         GameScreen.saveData[0] |= 0x2 | 0x8;
         Emu.press(48);
         assertEquals(1, GameScreen.saveData[15]);
-        assertSame(GameScreen.faceSheets[6], p.menuAnim.sheet);
+        assertSame(GameScreen.faceSheets[6], p.effectAnim.sheet);
         Emu.press(48);
         assertEquals("weapon 2 is not owned", 3, GameScreen.saveData[15]);
         Emu.press(48);
@@ -216,10 +216,10 @@ public class PlayTest {
         put(12 * 16 + 8, 9 * 16 + 4);
         assertTrue(GameScreen.readBit(0, 0, 1, 29));
         assertEquals(50, GameScreen.readInt32(20));
-        int d = GameScreen.findUnitSlot(p.tileX, p.tileY + (30 << 8), 6, 10, 0, 0, 0);
+        int d = GameScreen.findUnitSlot(p.posX, p.posY + (30 << 8), 6, 10, 0, 0, 0);
         Emu.tick(1);
         assertNotEquals(0, GameScreen.actors[d].flags & 0x10);
-        put(p.tileX >> 8, (p.tileY >> 8) + 30);
+        put(p.posX >> 8, (p.posY >> 8) + 30);
         assertEquals(0, GameScreen.actors[d].flags & 0x10);
         assertEquals(60, GameScreen.readInt32(20));
         put(28 * 16 + 8, 10 * 16 - 1);
@@ -230,7 +230,7 @@ public class PlayTest {
         hold(Emu.LEFT, 1);
         Emu.tick(6);
         assertEquals(69, GameScreen.saveData[27]);
-        assertEquals("back at the gate", 27 * 16 + 8, p.tileX >> 8);
+        assertEquals("back at the gate", 27 * 16 + 8, p.posX >> 8);
         assertNull("the taken object stays taken", unit(3, 1));
     }
 }
