@@ -204,10 +204,10 @@ public class GameScreen {
         playMusic(screen[25], true);
         // Background kind 1 gives black, 2 gives white (0xFFFFFF), and anything else gives
         // 0x20004C.
-        byte tmp = screenTable[seek + 5];
-        if (tmp == 1) {
+        byte background = screenTable[seek + 5];
+        if (background == 1) {
             screen[8] = 0;
-        } else if (tmp == 2) {
+        } else if (background == 2) {
             screen[8] = 16777215;
         } else {
             screen[8] = 2097228;
@@ -754,18 +754,18 @@ public class GameScreen {
         }
     }
 
-    public static boolean handleScreenKey(int key, byte ks) {
+    public static boolean handleScreenKey(int key, byte keyState) {
         // On screens 10 and up, key states 16 and 32 leave through screen[1] and screen[0]. While
         // saveData[0] bit 0x10 is clear, screen 11 is replaced by 10 or 12. Soft key -6 and '*'
         // lead to screen 19. A true result stops handleKey.
         if (App.levelId >= 10) {
-            if (ks == 16) {
+            if (keyState == 16) {
                 screen[3] |= 4;
                 if ((saveData[0] & 0x10) == 0 && screen[1] == 11)
                     screen[1] = 10;
                 return true;
             }
-            if (ks == 32) {
+            if (keyState == 32) {
                 screen[3] |= 0x2;
                 if ((saveData[0] & 0x10) == 0 && screen[0] == 11)
                     screen[0] = 12;
@@ -944,18 +944,18 @@ public class GameScreen {
         }
     }
 
-    public static void paintFrames(Graphics g, int w, int h, boolean bb) {
+    public static void paintFrames(Graphics g, int w, int h, boolean bottomOnly) {
         if (borderImg == null)
             return;
         int s = (w + 24 - 1) / 24;
         int x = 0;
         for (int i = 0; i < s; i++) {
-            if (!bb)
+            if (!bottomOnly)
                 GameEngine.drawClippedImage(g, borderImg, Stage.originX + x, Stage.originY, 20, 24, 0, 24, 48, 0);
             GameEngine.drawClippedImage(g, borderImg, Stage.originX + x, Stage.originY + h - 48, 20, 24, 0, 24, 48, 1);
             x += 24;
         }
-        if (!bb) {
+        if (!bottomOnly) {
             GameEngine.drawClippedImage(g, borderImg, Stage.originX, Stage.originY, 20, 0, 0, 24, 48, 0);
             GameEngine.drawClippedImage(g, borderImg, Stage.originX + w - 24, Stage.originY, 20, 0, 0, 24, 48, 2);
         }
@@ -971,12 +971,12 @@ public class GameScreen {
         GameEngine.drawClippedImage(g, borderImg, xx, Stage.originY + y, 20, 72, 0, 24, 24, 0);
     }
 
-    public static void startScroll(int index, int w, boolean bb2) {
+    public static void startScroll(int firstText, int count, boolean bb2) {
         // Packs the text count in the high 16 bits and the first text id in the low 16 bits.
-        screen[29] = (w & 0xFFFF) << 16 | index & 0xFFFF;
+        screen[29] = (count & 0xFFFF) << 16 | firstText & 0xFFFF;
         screen[28] = 0;
         screen[26] = Stage.screenW << 8;
-        screen[27] = -Stage.textWidth((index + screen[28])) << 8;
+        screen[27] = -Stage.textWidth((firstText + screen[28])) << 8;
     }
 
     /**
@@ -1299,7 +1299,7 @@ public class GameScreen {
      * keeps j = -1.
      */
     public static boolean addUnit(int kind, int index, int x, int y, boolean record, int idx, boolean loadImages) {
-        boolean needMove = false;
+        boolean newType = false;
         int slotId;
         int slotIndex;
         if (kind != 1 && kind != 2) {
@@ -1329,7 +1329,7 @@ public class GameScreen {
             }
             typeSlots[slotId] = (byte)loadedCount;
             j = loadedCount++;
-            needMove = true;
+            newType = true;
         }
         if (loadImages) {
             // unitSheets holds monster types from 0 and object types from 28. A type without a
@@ -1348,11 +1348,11 @@ public class GameScreen {
                 }
             }
         } else if (record) {
-            int i3 = 0;
+            int bonus = 0;
             if (kind == 1) {
                 // The high half of spawnInfo later becomes unit.bonus; here it is five times byte
                 // 6 of the monster row.
-                i3 = 5 * (monsterTable[index * 16 + 6] & 0xFF);
+                bonus = 5 * (monsterTable[index * 16 + 6] & 0xFF);
                 onUnitDefeated(1, null);
             }
             spawnX[spawnCount] = (short)x;
@@ -1363,10 +1363,10 @@ public class GameScreen {
             spawnFlags[spawnCount] = (j & 0xFF) << 24 | (kind & 0xFF) << 16 | (index & 0xFF) << 8 | 0;
             // Only 8 bits of the save index fit. Bits 0..7 later hold the actor index while the
             // unit is spawned.
-            spawnInfo[spawnCount] = i3 << 16 | (idx & 0xFF) << 8 | 0;
+            spawnInfo[spawnCount] = bonus << 16 | (idx & 0xFF) << 8 | 0;
             spawnCount++;
         }
-        return needMove;
+        return newType;
     }
 
     /**
@@ -1409,16 +1409,16 @@ public class GameScreen {
         int scrollY2 = scrollY + Stage.layoutValues[13];
         for (int i = 0; i < spawnFlags.length; i++)
             spawnFlags[i] &= ~4;
-        int unitIndex = 0;
+        int pos = 0;
         int n = 0;
         // spawnCount is reset as the loop starts; it is not the loop bound here.
         for (spawnCount = 0; n < Stage.entityCount; n++) {
-            if ((Stage.entityData[unitIndex] & 0xE000) == 0) {
-                unitIndex++;
-                short left = Stage.entityData[unitIndex++];
-                short top = Stage.entityData[unitIndex++];
-                short right = Stage.entityData[unitIndex++];
-                short bottom = Stage.entityData[unitIndex++];
+            if ((Stage.entityData[pos] & 0xE000) == 0) {
+                pos++;
+                short left = Stage.entityData[pos++];
+                short top = Stage.entityData[pos++];
+                short right = Stage.entityData[pos++];
+                short bottom = Stage.entityData[pos++];
                 // An inclusive overlap test between the view and the zone. An entry gets 0x4 only
                 // if its spawn point lies inside such a zone.
                 if (scrollX2 >= left && scrollY2 >= top && scrollX <= right && scrollY <= bottom) {
@@ -1428,7 +1428,7 @@ public class GameScreen {
                     }
                 }
             } else {
-                unitIndex += 5;
+                pos += 5;
             }
         }
         for (int k = 0; k < spawnFlags.length; k++) {
@@ -1450,8 +1450,8 @@ public class GameScreen {
             if ((spawnFlags[idx] & 0x1) == 0 && (spawnFlags[idx] & 0x2) == 0 && (spawnFlags[idx] & 0x4) != 0) {
                 int slot = spawnFlags[idx] >> 24 & 255;
                 int kind = spawnFlags[idx] >> 16 & 255;
-                int i2 = spawnFlags[idx] >> 8 & 255;
-                int index = findUnitSlot(spawnX[idx] << 8, spawnY[idx] << 8, 1, kind, i2, slot, 0);
+                int type = spawnFlags[idx] >> 8 & 255;
+                int index = findUnitSlot(spawnX[idx] << 8, spawnY[idx] << 8, 1, kind, type, slot, 0);
                 // Stops at the first entry that finds no free unit slot; later entries wait for a
                 // later call.
                 if (index == -1)
@@ -1497,11 +1497,11 @@ public class GameScreen {
         spawnY = null;
     }
 
-    public static void setEntity(int index, int sz, int pos, SpriteSheet sprite, SpriteSheet image, int id) {
-        actors[index].type = id;
-        actors[index].sheet = sheets[sz];
-        actors[index].frameData = (byte[])frameSets[sz];
-        actors[index].maskData = (byte[])maskSets[pos];
+    public static void setEntity(int index, int sheetIndex, int maskIndex, SpriteSheet sprite, SpriteSheet image, int type) {
+        actors[index].type = type;
+        actors[index].sheet = sheets[sheetIndex];
+        actors[index].frameData = (byte[])frameSets[sheetIndex];
+        actors[index].maskData = (byte[])maskSets[maskIndex];
         if (sprite != null)
             actors[index].sheet = sprite;
         actors[index].layer = 2;
@@ -1518,17 +1518,17 @@ public class GameScreen {
 
     /**
      * Popups use a ring of initPopups(num) entries; if the next entry is still showing, the new
-     * popup is dropped. x is jittered by up to w2/2 either way, and y is h - w3.
+     * popup is dropped. x is jittered by up to spread/2 either way, and it starts lift above y.
      */
-    public static void addPopup(int index, int w, int h, int h2, int w2, int w3) {
+    public static void addPopup(int value, int x, int y, int color, int spread, int lift) {
         if (popupPos[popupIndex] != -1)
             return;
-        int x = Stage.randomBetween(0, w2) - (w2 >> 1);
-        // Parsed as ((w + x) << 16) | ((h - w3) & 0xFFFF).
-        popupPos[popupIndex] = w + x << 16 | h - w3 & 0xFFFF;
+        int jitter = Stage.randomBetween(0, spread) - (spread >> 1);
+        // Parsed as ((x + jitter) << 16) | ((y - lift) & 0xFFFF).
+        popupPos[popupIndex] = x + jitter << 16 | y - lift & 0xFFFF;
         popupData[popupIndex] = 10;
-        popupData[popupIndex] |= (h2 & 0xFF) << 8;
-        popupData[popupIndex] |= (Math.abs(index) & 0xFFFF) << 16;
+        popupData[popupIndex] |= (color & 0xFF) << 8;
+        popupData[popupIndex] |= (Math.abs(value) & 0xFFFF) << 16;
         popupIndex++;
         if (popupIndex >= popupPos.length)
             popupIndex = 0;
@@ -1658,7 +1658,7 @@ public class GameScreen {
      * paint), and clears 0x1000 and 0x2000.
      */
     public static void requestCommand(int i) {
-        if (((i & 0x800) != 0) ? true : false) {
+        if ((i & 0x800) != 0) {
             if ((gameFlags & 0x800) == 0)
                 return;
             if ((gameFlags & 0x1000) == 0)
@@ -1815,7 +1815,7 @@ public class GameScreen {
                         player.updateMove();
                     player.drawX = (App.offsetX << 8) + Stage.screenX(0, player.posX);
                     player.drawY = (App.offsetY << 8) + Stage.screenY(0, player.posY);
-                    drawQueue[drawCount++] = 0 | Stage.offsetY(0, player.posY >> 8) & 65535;
+                    drawQueue[drawCount++] = Stage.offsetY(0, player.posY >> 8) & 65535;
                     for (i = 0; i < 14; i++) {
                         Unit unit = (Unit)actors[2 + i];
                         if ((unit.flags & 0x10) != 0) {
@@ -1994,17 +1994,17 @@ public class GameScreen {
     }
 
     /**
-     * With b true and m above 0, everything freezes for m updates; updateGame counts them down and
-     * then calls this with false. 0x20 records whether this call froze the player, so unfreezing
+     * With on true and frames above 0, everything freezes for that many updates; updateGame counts
+     * them down and then calls this with false. 0x20 records whether this call froze the player, so unfreezing
      * clears the player's 0x2 only in that case.
      */
-    public static void freeze(boolean b, int m, boolean bb2) {
-        if (b) {
-            if (m <= 0)
+    public static void freeze(boolean on, int frames, boolean holdPlayer) {
+        if (on) {
+            if (frames <= 0)
                 return;
-            freezeTimer = m;
+            freezeTimer = frames;
             gameFlags |= 0x10;
-            if (bb2 && (player.flags & 0x2) == 0) {
+            if (holdPlayer && (player.flags & 0x2) == 0) {
                 gameFlags |= 0x20;
                 player.flags |= 0x2;
             }
@@ -2016,7 +2016,7 @@ public class GameScreen {
         for (int i = 0; i < 14; i++) {
             Unit unit = (Unit)actors[2 + i];
             if ((unit.flags & 0x10) != 0)
-                if (b) {
+                if (on) {
                     unit.flags |= 0x2;
                 } else {
                     unit.flags &= -3;
@@ -2227,11 +2227,11 @@ public class GameScreen {
         if (Stage.eventId == 144) {
             Stage.setPrice(0, 0, 500, null, true);
         } else if (Stage.eventId == 145) {
-            int gold = saveData[14] & 0xFF;
-            Stage.setPrice(0, 0, gold * gold * 1000, null, true);
+            int level = saveData[14] & 0xFF;
+            Stage.setPrice(0, 0, level * level * 1000, null, true);
         } else if (Stage.eventId == 146) {
-            int xp = saveData[13] & 0xFF;
-            Stage.setPrice(0, 0, xp * xp * 1000, null, true);
+            int level = saveData[13] & 0xFF;
+            Stage.setPrice(0, 0, level * level * 1000, null, true);
         }
     }
 
@@ -2251,8 +2251,8 @@ public class GameScreen {
                     playMusic(17, false);
                 }
             }
-            int rem = portraitSheets[Stage.shownPortrait].image.getHeight();
-            g.drawImage(portraitSheets[Stage.shownPortrait].image, Stage.originX, Stage.originY + y - rem, 20);
+            int height = portraitSheets[Stage.shownPortrait].image.getHeight();
+            g.drawImage(portraitSheets[Stage.shownPortrait].image, Stage.originX, Stage.originY + y - height, 20);
         }
     }
 
@@ -2559,24 +2559,23 @@ public class GameScreen {
         byte f3 = (byte)GameEngine.readBits(8);
         byte f4 = (byte)GameEngine.readBits(8);
         // The value is rebuilt high half first, the order writeSave writes it.
-        int i = GameEngine.readBits(16) << 16 | GameEngine.readBits(16);
+        int stored = GameEngine.readBits(16) << 16 | GameEngine.readBits(16);
         if (f1 == 6 && f2 == 2 && f3 == -127) {
-            int j = Stage.checksum(8, saveSize);
-            return (j == i);
+            return Stage.checksum(8, saveSize) == stored;
         }
         return false;
     }
 
-    public static void writeSlot(int index, int b) {
+    public static void writeSlot(int index, int mode) {
         GameEngine.setBitBuffer(Stage.saveBuffer);
         // Precedence gives (8 + index * slotSize) << 3, because slots follow an 8-byte header.
-        // With slotSize 52, slot 2 starts at byte 112, which is bit 896. b == 0 copies the slot
-        // into saveData and b == 1 writes saveData into it; other values do nothing.
+        // With slotSize 52, slot 2 starts at byte 112, which is bit 896. mode == 0 copies the slot
+        // into saveData and mode == 1 writes saveData into it; other values do nothing.
         GameEngine.bitPosition = 8 + index * slotSize << 3;
-        if (b == 0) {
+        if (mode == 0) {
             for (int i = 0; i < slotSize; i++)
                 saveData[i] = (byte)GameEngine.readBits(8);
-        } else if (b == 1) {
+        } else if (mode == 1) {
             for (int i = 0; i < slotSize; i++)
                 GameEngine.writeBits(saveData[i] & 255, 8);
         }
@@ -2610,9 +2609,9 @@ public class GameScreen {
         GameEngine.writeBits(2, 8);
         GameEngine.writeBits(-127, 8);
         GameEngine.writeBits(0, 8);
-        int i = Stage.checksum(8, saveSize);
-        GameEngine.writeBits(i >> 16, 16);
-        GameEngine.writeBits(i & 0xFFFF, 16);
+        int checksum = Stage.checksum(8, saveSize);
+        GameEngine.writeBits(checksum >> 16, 16);
+        GameEngine.writeBits(checksum & 0xFFFF, 16);
         Stage.flushSave();
     }
 
