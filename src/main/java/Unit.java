@@ -55,17 +55,20 @@ public class Unit extends Animation {
         }
     }
 
-    /** A drop worth b (type 6), or an effect playing sequence a & 0xFF of shared sheet a >> 8. */
-    public void command(int type, int x, int y, int a, int b, int c) {
+    /**
+     * A drop worth value (type 6), or an effect playing sequence effect & 0xFF of shared sheet
+     * effect >> 8.
+     */
+    public void command(int type, int x, int y, int effect, int value, int arg) {
         start(type, x, y);
-        int set = type == 6 ? 2 : a >> 8;
+        int set = type == 6 ? 2 : effect >> 8;
         sheet = GameScreen.sheets[set];
         frameData = (byte[])GameScreen.frameSets[set];
         maskData = null;
         if (type == 6) {
-            value = b;
+            this.value = value;
         } else {
-            setFrame(a & 0xFF);
+            setFrame(effect & 0xFF);
             zOrder = 1024;
         }
     }
