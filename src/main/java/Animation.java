@@ -104,7 +104,7 @@ public class Animation {
             x += Stage.originX;
             y += Stage.originY;
         }
-        GameEngine.drawClippedImage(g, sheet, x + ox, y + frameData[pos + 5], 20, frameData[pos] & 0xFF, frameData[pos + 1] & 0xFF, w, h, transform);
+        GameEngine.drawClippedImage(g, sheet, x + ox, y + frameData[pos + 5], Graphics.TOP | Graphics.LEFT, frameData[pos] & 0xFF, frameData[pos + 1] & 0xFF, w, h, transform);
     }
 
     /** The offset of sequence seq in frameData. */

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -771,16 +772,16 @@ public class GameScreen {
                     screen[0] = 12;
                 return true;
             }
-            if (key == -6 || key == 42) {
+            if (key == -6 || key == Canvas.KEY_STAR) {
                 screen[0] = 19;
                 screen[3] |= 0x2;
                 return true;
             }
         }
         if (App.levelId == 4 || App.levelId == 12) {
-            // '0' (Canvas.KEY_NUM0) opens the delete prompt for a used slot and remembers that
+            // '0' opens the delete prompt for a used slot and remembers that
             // slot in deleteSlot.
-            if (key == 48) {
+            if (key == Canvas.KEY_NUM0) {
                 if (screen[11] != 0 && (readField(screen[18], 0, 8) & 0x1) != 0) {
                     deleteSlot = screen[18];
                     screen[0] = (App.levelId == 4) ? 5 : 13;
@@ -791,9 +792,9 @@ public class GameScreen {
             }
         } else if (App.levelId == 6 && key == -6) {
             screen[3] |= 0x2;
-        } else if (App.levelId == 1 && key == 35) {
+        } else if (App.levelId == 1 && key == Canvas.KEY_POUND) {
             // 0x1800000 sets 0x1000000, which shows versionText, and 0x800000, which lets
-            // finishAnimation clear it after 54 ticks. 35 is Canvas.KEY_POUND.
+            // finishAnimation clear it after 54 ticks.
             screen[3] |= 25165824;
             screen[7] = 54;
         }
@@ -1720,7 +1721,6 @@ public class GameScreen {
         if (dialogMode == 1) {
             Stage.routeKey(key);
         } else if (dialogMode == 0 && App.gameState == 1) {
-            // 48 is Canvas.KEY_NUM0 and 42 is Canvas.KEY_STAR.
             if (key == -6) {
                 autoSave();
                 App.nextScreen = 14;
@@ -1734,7 +1734,7 @@ public class GameScreen {
                     // as in loadLevel.
                     queuedEvent = (Stage.frontEvent & 4095) + 115;
                 }
-            } else if (key == 48) {
+            } else if (key == Canvas.KEY_NUM0) {
                 // Steps saveData[15] to the next weapon whose bit in saveData[0] is set, wrapping
                 // to 0 after 4. With bits 1 and 2 set, 0 goes to 1, while 2 passes 3 and 4 and
                 // lands on 0. Weapon 0 needs no bit.
@@ -1748,7 +1748,7 @@ public class GameScreen {
                 saveData[15] = (byte)tryIndex;
                 gameFlags |= 0x2;
                 player.selectWeapon();
-            } else if (key == 42 &&
+            } else if (key == Canvas.KEY_STAR &&
                     (gameFlags & 0x100) == 0) {
                 App.gameState = 9;
             }

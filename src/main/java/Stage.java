@@ -363,7 +363,7 @@ public class Stage {
         for (int ty = Math.max(0, clipY / TILE); ty <= (clipY + clipH - 1) / TILE && ty < map.settings[1]; ty++)
             for (int tx = Math.max(0, clipX / TILE); tx <= (clipX + clipW - 1) / TILE && tx < cols; tx++)
                 if ((map.tiles[ty * cols + tx] & 0xFF) == OVER_TILE)
-                    GameEngine.drawClippedImage(g, map.tileSet, x + offsetX(layer, tx * TILE), y + offsetY(layer, ty * TILE), 20,
+                    GameEngine.drawClippedImage(g, map.tileSet, x + offsetX(layer, tx * TILE), y + offsetY(layer, ty * TILE), Graphics.TOP | Graphics.LEFT,
                             (OVER_TILE - 1) % perRow * TILE, (OVER_TILE - 1) / perRow * TILE, TILE, TILE, 0);
     }
 
