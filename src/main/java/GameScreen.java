@@ -1995,8 +1995,8 @@ public class GameScreen {
 
     /**
      * With on true and frames above 0, everything freezes for that many updates; updateGame counts
-     * them down and then calls this with false. 0x20 records whether this call froze the player, so unfreezing
-     * clears the player's 0x2 only in that case.
+     * them down and then calls this with false. 0x20 records whether this call froze the player,
+     * so unfreezing clears the player's 0x2 only in that case.
      */
     public static void freeze(boolean on, int frames, boolean holdPlayer) {
         if (on) {

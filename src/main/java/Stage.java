@@ -135,7 +135,7 @@ public class Stage {
 
     /** Makes entry n the current text. */
     public static void loadText(int n) {
-        byte[] b = loadPalette(n);
+        byte[] b = loadBytes(n);
         textBuffer = new char[b.length];
         for (int i = 0; i < b.length; i++)
             textBuffer[i] = (char)(b[i] & 0xFF);
